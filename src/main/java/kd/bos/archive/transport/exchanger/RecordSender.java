@@ -1,0 +1,13 @@
+package kd.bos.archive.transport.exchanger;
+
+import kd.bos.archive.transport.record.Record;
+
+public interface RecordSender {
+
+    void sendToWriter(Record record);
+
+    void flush();
+
+    /** Flushes, then ends the stream. */
+    void terminate();
+}

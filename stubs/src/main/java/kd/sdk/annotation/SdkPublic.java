@@ -1,0 +1,9 @@
+// Stand-in for the platform annotation kd.sdk.annotation.SdkPublic.
+package kd.sdk.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface SdkPublic {
+}
