@@ -12,7 +12,6 @@ public class ArchiveSplitTaskEntity {
     private String entitynumber;
     private ArchiveTaskNodeEnum tasknode;
     private long index;
-    private int pagenum;
     private long pagesize;
     private String headpk;
     private String tailpk;
@@ -56,14 +55,6 @@ public class ArchiveSplitTaskEntity {
 
     public void setIndex(long index) {
         this.index = index;
-    }
-
-    public int getPagenum() {
-        return pagenum;
-    }
-
-    public void setPagenum(int pagenum) {
-        this.pagenum = pagenum;
     }
 
     public long getPagesize() {

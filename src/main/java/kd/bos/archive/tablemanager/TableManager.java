@@ -40,6 +40,13 @@ public class TableManager {
      * 在toRoute上按fromRoute源表的字段（类型、长度、默认值、非空、主键）创建目标表
      */
     public void createTableLike(DBRoute fromRoute, String srcTable, DBRoute toRoute, String dstTable) {
+        executeDDL(toRoute, createTableLikeSQL(fromRoute, srcTable, dstTable));
+    }
+
+    /**
+     * 按fromRoute源表的字段生成目标表的建表语句
+     */
+    public String createTableLikeSQL(DBRoute fromRoute, String srcTable, String dstTable) {
         List<ColumnDef> defs = queryColumnDefs(fromRoute, srcTable);
         if (defs.isEmpty()) {
             throw new IllegalStateException("table not found: " + srcTable);
@@ -57,7 +64,7 @@ public class TableManager {
         } else {
             sql.append("primary key (").append(String.join(",", pks)).append(')');
         }
-        executeDDL(toRoute, sql.append(')').toString());
+        return sql.append(')').toString();
     }
 
     /**

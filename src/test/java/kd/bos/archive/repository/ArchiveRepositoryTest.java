@@ -11,8 +11,12 @@ import kd.bos.archive.entity.ArchiveTaskEntity;
 import kd.bos.archive.enums.ArchiveTaskNodeEnum;
 import kd.bos.archive.enums.ArchiveTaskStatusEnum;
 import kd.bos.archive.enums.ArchiveTaskTypeEnum;
+import kd.bos.archive.task.config.DBConfiguration;
 import kd.bos.archive.task.service.db.split.entity.PairPk;
 import kd.bos.archive.task.service.db.split.entity.SplitInfo;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.archive.config.ArchiveConfig;
 
 class ArchiveRepositoryTest {
 
@@ -46,6 +50,45 @@ class ArchiveRepositoryTest {
         tasks.setNextTaskstatus(id, ArchiveTaskStatusEnum.UNEXECUTED, ArchiveTaskStatusEnum.FAILED);
         tasks.updateCascade(id);
         assertEquals(ArchiveTaskStatusEnum.FAILED, tasks.loadTask(id).getTaskstatus());
+    }
+
+    @Test
+    void cascadeChildrenInheritWhatTheirConfigurationNeeds() {
+        String[] rows = {"insert into t_cbs_archi_database (fid,fdatabase,farchiveroute,fdatabase_type) values (91,'pers_arch','pers_arch','db')",
+                "insert into t_cbs_archi_config (fid,fnumber,fentitynumber,ffiltertype,fmovingtype,fgroupid) values (92,'pers_bill','pers_bill','bill','0',91)",
+                "insert into t_cbs_archi_cascade (fid,fnumber,fparentid,fjoinfield) values (93,'pers_bill',0,null)",
+                "insert into t_cbs_archi_cascade (fid,fnumber,fparentid,fjoinfield) values (94,'pers_child',93,'billid')",
+                "insert into t_cbs_archi_index_config (fid,fentitynumber,findices) values (95,'pers_bill',' billno, ,')"};
+        for (String row : rows) {
+            DB.execute(DBRoute.base, row);
+        }
+        ArchiveTaskEntity root = new ArchiveTaskEntity();
+        root.setEntitynumber("pers_bill");
+        root.setTasktype(ArchiveTaskTypeEnum.ARCHIVE);
+        root.setConfigid(92L);
+        root.setSchedulercdid(96L);
+        tasks.insertTask(root);
+        DBConfiguration rootCfg = new DBConfiguration(root);
+        assertTrue(rootCfg.isCascadeConfigRoot());
+        assertEquals(1, rootCfg.getArchiveIndexDefines().length);
+        // tables grouped under their parents, parents first
+        assertEquals(List.of("t_pers_bill", "t_pers_entry"), rootCfg.getSortKey().stream().map(ArchiveConfig::getTable).toList());
+        assertEquals("t_pers_entry", rootCfg.getReverseKeyMap().get("t_pers_sub").getTable());
+
+        int count = tasks.insertCascadeTask(root.getId(), root, rootCfg);
+        tasks.updateBarriercount(root.getId(), count);
+        List<ArchiveTaskEntity> children = tasks.loadTaskList(ArchiveTaskStatusEnum.UNEXECUTED).stream()
+                .filter(t -> t.getParentid() == root.getId()).toList();
+        assertEquals(1, children.size());
+        ArchiveTaskEntity child = children.get(0);
+        assertEquals(List.of("pers_child", ArchiveTaskNodeEnum.TASKSTART, root.getId(), 96L),
+                List.of(child.getEntitynumber(), child.getTasknode(), child.getRootid(), child.getSchedulercdid()));
+        DBConfiguration childCfg = new DBConfiguration(child);
+        assertEquals("pers_arch", childCfg.getConfigEntity().getArchiveRoute());
+        assertEquals("pers_bill", childCfg.getParentCascadeConfigEntity().getEntitynumber());
+
+        tasks.decrBarriercount(root.getId());
+        assertEquals(0, tasks.loadTask(root.getId()).getBarriercount());
     }
 
     @Test

@@ -19,7 +19,7 @@ public class ArchiveSplitTaskRepositoryImpl implements ArchiveSplitTaskRepositor
 
     public static final ArchiveSplitTaskRepositoryImpl instance = new ArchiveSplitTaskRepositoryImpl();
 
-    private static final String SELECT = "select fid,ftaskid,fentitynumber,ftasknode,findex,fpagenum,fpagesize,fheadpk,ftailpk,fprogresssign"
+    private static final String SELECT = "select fid,ftaskid,fentitynumber,ftasknode,findex,fpagesize,fheadpk,ftailpk,fprogresssign"
             + " from t_cbs_archi_splittask ";
 
     public void deleteSplitTask(long taskId) {
@@ -66,7 +66,6 @@ public class ArchiveSplitTaskRepositoryImpl implements ArchiveSplitTaskRepositor
         splitTaskEntity.setEntitynumber(rs.getString("fentitynumber"));
         splitTaskEntity.setTasknode(ArchiveTaskNodeEnum.from(rs.getString("ftasknode")));
         splitTaskEntity.setIndex(rs.getLong("findex"));
-        splitTaskEntity.setPagenum(rs.getInt("fpagenum"));
         splitTaskEntity.setPagesize(rs.getLong("fpagesize"));
         splitTaskEntity.setHeadpk(rs.getString("fheadpk"));
         splitTaskEntity.setTailpk(rs.getString("ftailpk"));

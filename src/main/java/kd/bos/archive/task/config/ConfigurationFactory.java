@@ -12,15 +12,14 @@ public class ConfigurationFactory {
      * the same route as any other entity.
      */
     public static BaseConfiguration createConfig(ArchiveTaskEntity taskEntity){
+        // ARCHIVESYNC always gets the writer configuration, even for a log entity.
+        if (taskEntity.getTasktype() == ArchiveTaskTypeEnum.ARCHIVESYNC){
+            return new WriterConfiguration(taskEntity);
+        }
         // 是否为日志存储在ElasticSearch中
         if (ArchiveReflectUtil.isLogEntity(taskEntity.getEntitynumber()) && ESConfig.getDcESServer().isEslogEnable()) {
             return new ESConfiguration(taskEntity);
         } else {
-            // ARCHIVESYNC always gets the writer configuration. Every other non-ES task type falls
-            // back to the database configuration.
-            if (taskEntity.getTasktype() == ArchiveTaskTypeEnum.ARCHIVESYNC){
-                return new WriterConfiguration(taskEntity);
-            }
             return new DBConfiguration(taskEntity);
         }
 

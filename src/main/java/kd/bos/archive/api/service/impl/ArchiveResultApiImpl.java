@@ -21,6 +21,7 @@ import kd.bos.archive.repository.ArchiveTaskRepository;
 import kd.bos.archive.service.ArchiveService;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.id.ID;
 import kd.bos.util.StringUtils;
 
 public class ArchiveResultApiImpl implements ArchiveResultApi {
@@ -106,9 +107,9 @@ public class ArchiveResultApiImpl implements ArchiveResultApi {
         }
         List<Object[]> params = new ArrayList<>(ids.size());
         for (String id : ids) {
-            params.add(new Object[]{taskId, id});
+            params.add(new Object[]{ID.genLongId(), taskId, id});
         }
-        DB.executeBatch(DBRoute.base, "insert into t_cbs_archi_reverse_mvrcd(ftaskid,fbillid) values(?,?)", params);
+        DB.executeBatch(DBRoute.base, "insert into t_cbs_archi_reverse_mvrcd(fid,ftaskid,fbillid) values(?,?,?)", params);
         ArchiveService.get().fireHeartBeat(null);
         return ids.size();
     }

@@ -82,11 +82,14 @@ public class ArchiveScheduleApiImpl implements ArchiveScheduleApi {
                 new Object[]{ArchiveDatabaseApiImpl.localeValue(newName), scheduleId});
     }
 
+    /**
+     * The schedule next fires at the plan's start time.
+     */
     public void update(long scheduleId, ArchivePlan archivePlan) {
+        Timestamp startTime = timestamp(archivePlan.getStartTime());
         DB.execute(DBRoute.base, "update t_cbs_archi_schedule set fstarttime = ?, fendtime = ?, frepeatmode = ?, fperiod = ?, fnextfiretime = ? where fid = ?",
-                new Object[]{timestamp(archivePlan.getStartTime()), timestamp(archivePlan.getEndTime()),
-                        archivePlan.getRepeatModeEnum() == null ? null : archivePlan.getRepeatModeEnum().name(), archivePlan.getPeriod(),
-                        timestamp(archivePlan.getStartTime()), scheduleId});
+                new Object[]{startTime, timestamp(archivePlan.getEndTime()), archivePlan.getRepeatModeEnum() == null ? null : archivePlan.getRepeatModeEnum().name(),
+                        archivePlan.getPeriod(), startTime, scheduleId});
     }
 
     public void update(long scheduleId, List<ArchiveRule> archiveRuleList) {

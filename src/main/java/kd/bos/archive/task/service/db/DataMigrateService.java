@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
 
 import com.google.common.collect.Lists;
 
@@ -147,12 +148,12 @@ public class DataMigrateService extends TaskServiceAbst {
     /**
      * One table's share of a batch: the IN field, its values and the source rows they select.
      */
-    static final class TableRows {
-        final ArchiveConfig config;
-        final String field;
-        final List<Object> values;
-        String[] columns;
-        final List<Object[]> rows = new ArrayList<>();
+    public static final class TableRows {
+        public final ArchiveConfig config;
+        public final String field;
+        public final List<Object> values;
+        public String[] columns;
+        public final List<Object[]> rows = new ArrayList<>();
 
         TableRows(ArchiveConfig config, String field, List<Object> values) {
             this.config = config;
@@ -187,8 +188,15 @@ public class DataMigrateService extends TaskServiceAbst {
      * Reads the source rows of every config for the given root keys, parents before children.
      */
     static List<TableRows> selectRows(DBConfiguration cfg, List<Object> keys) {
-        List<TableRows> ret = new ArrayList<>(cfg.getConfigs().size());
-        for (ArchiveConfig config : cfg.getConfigs()) {
+        return selectRows(cfg.getFromRoute(), cfg.getConfigs(), config -> table(cfg, config, true), keys);
+    }
+
+    /**
+     * The same, for configs read from the given source tables on route from.
+     */
+    public static List<TableRows> selectRows(DBRoute from, List<ArchiveConfig> configs, Function<ArchiveConfig, String> source, List<Object> keys) {
+        List<TableRows> ret = new ArrayList<>(configs.size());
+        for (ArchiveConfig config : configs) {
             TableRows t = new TableRows(config, config.getPrimaryKey(), keys);
             if (config instanceof ChildrenArchiveConfig) {
                 ChildrenArchiveConfig child = (ChildrenArchiveConfig) config;
@@ -200,8 +208,8 @@ public class DataMigrateService extends TaskServiceAbst {
             }
             final TableRows rows = t;
             for (List<Object> range : Lists.partition(rows.values, ArchiveConstant.DELETE_SPLIT_SIZE)) {
-                String sql = "select * from " + table(cfg, config, true) + " where " + rows.field + in(range.size());
-                DB.query(cfg.getFromRoute(), ArchiveUtil.wrapSQL(sql, false, true), range.toArray(), rs -> {
+                String sql = "select * from " + source.apply(config) + " where " + rows.field + in(range.size());
+                DB.query(from, ArchiveUtil.wrapSQL(sql, false, true), range.toArray(), rs -> {
                     ResultSetMetaData md = rs.getMetaData();
                     rows.columns = new String[md.getColumnCount()];
                     for (int i = 0; i < rows.columns.length; i++) {

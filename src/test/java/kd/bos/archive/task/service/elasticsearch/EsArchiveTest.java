@@ -115,8 +115,8 @@ class EsArchiveTest {
     void filterOutsideOpdateShapesFailsTaskWithLogLine() throws Exception {
         ArchiveTaskEntity task = run(ArchiveTaskTypeEnum.ARCHIVE, "0", "[{'property':'opdate','cp':'>','value':'2023-01-02'}]");
         assertEquals(ArchiveTaskStatusEnum.FAILED, task.getTaskstatus());
-        assertEquals(1, (int) DB.query(DBRoute.base, "select count(*) from t_cbs_archi_log where ftaskid = ? and foperationlog like ?",
-                new Object[]{task.getId(), "%qfilter config error%"}, rs -> { rs.next(); return rs.getInt(1); }));
+        assertEquals(1, (int) DB.query(DBRoute.base, "select count(*) from t_cbs_archi_log where ftaskid = ? and fprogresstype = ? and foperationlog like ?",
+                new Object[]{task.getId(), "ARCHIVE#PKINSERT", "%qfilter config error%"}, rs -> { rs.next(); return rs.getInt(1); }));
         assertTrue(exists("t_e_log_20230102"));
     }
 
