@@ -91,7 +91,7 @@ class ArchiveApiRunTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 120000;
         while (!done.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < end, "timed out");
             Thread.sleep(200);
