@@ -1,7 +1,6 @@
 -- Module tables on route base. Enum values are stored as their keys.
 CREATE TABLE IF NOT EXISTS t_cbs_archi_database (
   fid BIGINT NOT NULL PRIMARY KEY,
-  fnumber VARCHAR(100),
   fname VARCHAR(200),
   fdescription VARCHAR(500),
   fdatabase VARCHAR(100),
@@ -155,7 +154,6 @@ CREATE TABLE IF NOT EXISTS t_cbs_archi_schedule (
 CREATE TABLE IF NOT EXISTS t_cbs_archi_scheduleentry (
   fentryid BIGINT NOT NULL PRIMARY KEY,
   fid BIGINT,
-  fseq INT DEFAULT 0,
   fconfigid BIGINT
 );
 

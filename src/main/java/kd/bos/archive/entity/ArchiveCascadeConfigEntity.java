@@ -36,10 +36,6 @@ public class ArchiveCascadeConfigEntity {
         this.joinfield = joinfield;
     }
 
-    public ArchiveCascadeConfigEntity getParentCascadeConfig() {
-        return parentCascadeConfig;
-    }
-
     public void setParentCascadeConfig(ArchiveCascadeConfigEntity parentCascadeConfig) {
         this.parentCascadeConfig = parentCascadeConfig;
     }

@@ -58,10 +58,6 @@ public class ArchiveConfigEntity {
         this.condition = condition;
     }
 
-    public String getArchivePlugin() {
-        return archivePlugin;
-    }
-
     public void setArchivePlugin(String archivePlugin) {
         this.archivePlugin = archivePlugin;
     }
@@ -104,10 +100,6 @@ public class ArchiveConfigEntity {
 
     public void setRegion(String region) {
         this.region = region;
-    }
-
-    public String getTargetType() {
-        return targetType;
     }
 
     public void setTargetType(String targetType) {

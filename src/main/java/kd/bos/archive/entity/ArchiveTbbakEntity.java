@@ -19,16 +19,8 @@ public class ArchiveTbbakEntity {
         this.id = id;
     }
 
-    public long getTaskid() {
-        return taskid;
-    }
-
     public void setTaskid(long taskid) {
         this.taskid = taskid;
-    }
-
-    public String getTableName() {
-        return tableName;
     }
 
     public void setTableName(String tableName) {
@@ -41,10 +33,6 @@ public class ArchiveTbbakEntity {
 
     public void setMapName(String mapName) {
         this.mapName = mapName;
-    }
-
-    public String getCleanstatus() {
-        return cleanstatus;
     }
 
     public void setCleanstatus(String cleanstatus) {

@@ -7,9 +7,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import kd.bos.archive.ArchiveLogable;
 import kd.bos.archive.ArchiveUtil;
 import kd.bos.archive.api.ArchiveRepeatModeEnum;
+import kd.bos.archive.api.dto.ArchiveBasedata;
+import kd.bos.archive.api.service.impl.ArchiveRuleApiImpl;
 import kd.bos.archive.entity.ArchiveConfigEntity;
 import kd.bos.archive.entity.ArchiveTaskEntity;
 import kd.bos.archive.enums.ArchiveConfigMovingTypeEnum;
@@ -23,7 +24,7 @@ import kd.bos.id.ID;
 /**
  * 归档计划触发：到期的计划生成执行记录和任务，并推进下次触发时间（为空表示不再触发）
  */
-public final class ArchiveScheduleTrigger implements ArchiveLogable {
+public final class ArchiveScheduleTrigger {
 
     static void fireDueSchedules() {
         Date now = new Date();
@@ -84,16 +85,8 @@ public final class ArchiveScheduleTrigger implements ArchiveLogable {
                 : movingType == ArchiveConfigMovingTypeEnum.SYNC ? ArchiveTaskTypeEnum.ARCHIVESYNC : ArchiveTaskTypeEnum.ARCHIVE;
             insertTask(config.getId(), config.getEntitynumber(), taskType, scheduleRcdId);
             if (taskType == ArchiveTaskTypeEnum.ARCHIVE) {
-                List<String> basedatas = DB.query(DBRoute.base, "select fnumber from t_cbs_archi_config_refbd where fconfigid = ?",
-                    new Object[]{config.getId()}, rs -> {
-                        List<String> list = new ArrayList<>();
-                        while (rs.next()) {
-                            list.add(rs.getString(1));
-                        }
-                        return list;
-                    });
-                for (String number : basedatas) {
-                    insertTask(config.getId(), number, ArchiveTaskTypeEnum.DATASYNC, scheduleRcdId);
+                for (ArchiveBasedata basedata : ArchiveRuleApiImpl.get().findAllBasedata(config.getId())) {
+                    insertTask(config.getId(), basedata.getNumber(), ArchiveTaskTypeEnum.DATASYNC, scheduleRcdId);
                 }
             }
         }

@@ -62,6 +62,8 @@ class ArchiveApiRunTest {
             assertEquals(List.of(1L, 2L), ids(ARCH));
             assertEquals(1, count(ARCH, "t_g_bd1"));
             assertEquals(1, count(ARCH, "t_g_bd2"));
+            assertTrue(DB.query(DBRoute.base, "select count(*) from t_cbs_archi_log where ftaskid = ?",
+                    new Object[]{results.get(0).getTaskId()}, rs -> rs.next() ? rs.getLong(1) : 0L) > 0);
 
             assertEquals(2, ArchiveApiFactory.getArchiveResultApi().reverse("g_bill", null, List.of(1L, 2L)));
             await(() -> ids(BIZ).size() == 3);
@@ -70,6 +72,7 @@ class ArchiveApiRunTest {
         } finally {
             starter.stop();
         }
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("ARCHIVE-Mover")));
     }
 
     private static List<TaskResultInfo> results(ArchiveSchedule schedule) {

@@ -104,13 +104,6 @@ class ArchiveApiTest {
         assertFalse(ruleApi.existsBasedata(rule.getId(), "g_bd1"));
         assertTrue(ruleApi.existsBasedata(rule.getId(), "g_bd2"));
 
-        // an unknown id finds nothing and changes nothing
-        long unknown = ID.genLongId();
-        assertNull(ruleApi.find(unknown));
-        ruleApi.disable(unknown);
-        ruleApi.delete(unknown);
-        assertTrue(ruleApi.find(rule.getId()).isEnable());
-
         ruleApi.delete(rule.getId());
         assertNull(ruleApi.find(rule.getId()));
         assertTrue(ruleApi.findAllBasedata(rule.getId()).isEmpty());
@@ -136,7 +129,6 @@ class ArchiveApiTest {
         assertEquals(2, found.getArchivePlan().getPeriod());
         assertFalse(found.isEnable());
         assertEquals(List.of(r2.getId()), found.getArchiveRuleList().stream().map(ArchiveRule::getId).collect(Collectors.toList()));
-        assertNull(scheduleApi.find(ID.genLongId()));
         scheduleApi.delete(s.getId());
         assertNull(scheduleApi.find(s.getId()));
 

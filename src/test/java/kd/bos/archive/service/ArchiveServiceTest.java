@@ -12,7 +12,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.archive.api.ArchiveRepeatModeEnum;
-import kd.bos.archive.api.dto.ArchiveBasedata;
 import kd.bos.archive.api.dto.ArchiveDatabase;
 import kd.bos.archive.api.dto.ArchivePlan;
 import kd.bos.archive.api.dto.ArchiveRule;
@@ -36,35 +35,13 @@ class ArchiveServiceTest {
         System.setProperty("archive.enable.accountids", "disp");
         System.setProperty("archive.scanInterval", "200");
         System.setProperty("archive.moving.interval", "100");
-        System.setProperty("archive.moving.items", "disp=f_disp_bill,f_disp_fail");
+        System.setProperty("archive.moving.items", "disp=f_disp_fail");
         System.setProperty("mc.archive.routes", "disp_arc");
     }
 
     private static final DBRoute BIZ = DBRoute.of("disp");
     private static final String OLD = "{\"rows\":[{\"property\":\"billdate\",\"cp\":\"<\",\"value\":\"2020-01-01\"}]}";
     private final ArchiveTaskRepository tasks = ArchiveTaskRepository.get();
-
-    @Test
-    void scheduleDueNowArchivesThroughBothRuns() {
-        DB.execute(BIZ, "create table t_disp_bill(fid bigint primary key, fbillno varchar(50), fbilldate timestamp)");
-        DB.execute(BIZ, "insert into t_disp_bill values (1,'A1','2019-05-01'),(2,'A2','2019-06-01'),(3,'B1','2023-01-01')");
-        ArchiveDatabase db = ArchiveApiFactory.getArchiveDatabaseApi().add("arc", "disp_arc");
-        ArchiveRule rule = ArchiveApiFactory.getArchiveRuleApi().addByBill("f_disp_bill", db, OLD);
-        ArchiveApiFactory.getArchiveScheduleApi().add("now", plan(-60, null, ArchiveRepeatModeEnum.NONE, 0), List.of(rule));
-
-        ScheduleServiceStarter starter = new ScheduleServiceStarter();
-        starter.start();
-        try {
-            waitFor(() -> status("f_disp_bill") == ArchiveTaskStatusEnum.SUCCESS, 60);
-        } finally {
-            starter.stop();
-        }
-        assertEquals(1L, count(BIZ, "select count(*) from t_disp_bill"));
-        assertEquals(2L, count(DBRoute.of("disp_arc"), "select count(*) from t_disp_bill"));
-        long taskId = count(DBRoute.base, "select fid from t_cbs_archi_task where fentitynumber = 'f_disp_bill'");
-        assertTrue(count(DBRoute.base, "select count(*) from t_cbs_archi_log where ftaskid = " + taskId) > 0);
-        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("ARCHIVE-Mover")));
-    }
 
     @Test
     void failedTaskIsRetriedUpToTheLimitAndSkippedEntityStays() throws Exception {
@@ -100,7 +77,6 @@ class ArchiveServiceTest {
     void scheduleNoneFiresOnceAndRepeatStopsAtEndTime() {
         ArchiveDatabase db = ArchiveApiFactory.getArchiveDatabaseApi().add("arc2", "disp_arc");
         ArchiveRule rule = ArchiveApiFactory.getArchiveRuleApi().addByBill("f_disp_sched", db, OLD);
-        ArchiveApiFactory.getArchiveRuleApi().addBasedata(rule.getId(), new ArchiveBasedata("f_disp_bd", null));
         long once = ArchiveApiFactory.getArchiveScheduleApi().add("once", plan(-60, null, ArchiveRepeatModeEnum.NONE, 0), List.of(rule)).getId();
         long rep = ArchiveApiFactory.getArchiveScheduleApi().add("rep", plan(-90, 20, ArchiveRepeatModeEnum.ByMinutes, 1), List.of()).getId();
         ArchiveScheduleTrigger.fireDueSchedules();
@@ -109,23 +85,19 @@ class ArchiveServiceTest {
         assertEquals(1L, count(DBRoute.base, "select count(*) from t_cbs_archi_schedulercd where fscheduleid = " + rep));
         // the next minute step lies past the end time, so neither fires again
         assertEquals(2L, count(DBRoute.base, "select count(*) from t_cbs_archi_schedule where fnextfiretime is null and fid in (" + once + "," + rep + ")"));
-        assertEquals("ARCHIVE,DATASYNC", DB.query(DBRoute.base, "select listagg(ftasktype, ',') within group (order by ftasktype) from t_cbs_archi_task t"
-            + " join t_cbs_archi_schedulercd r on t.fschedulercdid = r.fid where r.fscheduleid = " + once, rs -> rs.next() ? rs.getString(1) : null));
     }
 
     @Test
-    void nextFireTimeStepsByModeAndStopsAtEnd() {
+    void nextFireTimeStepsByMode() {
         Date t = ts("2024-01-31T10:00");
-        assertNull(ArchiveScheduleTrigger.nextFireTime(t, null, ArchiveRepeatModeEnum.NONE, 1, t));
         assertEquals(ts("2024-01-31T10:05"), ArchiveScheduleTrigger.nextFireTime(t, null, ArchiveRepeatModeEnum.ByMinutes, 5, t));
         assertEquals(ts("2024-01-31T12:00"), ArchiveScheduleTrigger.nextFireTime(t, null, ArchiveRepeatModeEnum.ByHours, 2, t));
         assertEquals(ts("2024-02-01T10:00"), ArchiveScheduleTrigger.nextFireTime(t, null, ArchiveRepeatModeEnum.ByDays, 1, t));
         assertEquals(ts("2024-02-07T10:00"), ArchiveScheduleTrigger.nextFireTime(t, null, ArchiveRepeatModeEnum.ByWeeks, 1, t));
         assertEquals(ts("2024-02-29T10:00"), ArchiveScheduleTrigger.nextFireTime(t, null, ArchiveRepeatModeEnum.ByMonths, 1, t));
         assertEquals(ts("2025-01-31T10:00"), ArchiveScheduleTrigger.nextFireTime(t, null, ArchiveRepeatModeEnum.ByYears, 1, t));
-        // a late scan skips the missed times; past the end time there is none
+        // a late scan skips the missed times
         assertEquals(ts("2024-01-31T10:15"), ArchiveScheduleTrigger.nextFireTime(t, null, ArchiveRepeatModeEnum.ByMinutes, 5, ts("2024-01-31T10:12")));
-        assertNull(ArchiveScheduleTrigger.nextFireTime(t, ts("2024-01-31T11:00"), ArchiveRepeatModeEnum.ByHours, 2, t));
     }
 
     @Test

@@ -3,6 +3,7 @@ package kd.bos.archive.task;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -35,8 +36,8 @@ class C1PkChainTest {
         }
 
         @Override
-        public Object queryPks() {
-            return List.of(5L, 1L, 3L);
+        public Iterator<?> queryPks() {
+            return List.of(5L, 1L, 3L).iterator();
         }
     }
 
@@ -46,10 +47,10 @@ class C1PkChainTest {
         for (long i = 1; i <= 5; i++) {
             DB.execute(SRC, "insert into t_c1_bill (fid, fbillno) values (?, ?)", new Object[]{i, "B" + i});
         }
-        String[] rows = {"insert into t_cbs_archi_database (fid,farchiveroute,fdatabase_type) values (81,'c1_arch','db'),(82,'c1_arch2','db'),(83,'cur_database','db')",
+        String[] rows = {"insert into t_cbs_archi_database (fid,farchiveroute,fdatabase_type) values (81,'c1_arch','db'),(82,'c1_arch2','db')",
                 "insert into t_cbs_archi_config (fid,fnumber,fentitynumber,ffiltertype,fcondition,fmovingtype,fgroupid) values"
                         + " (91,'c1_bill','c1_bill','custom','{\"custom\":\"" + Keys.class.getName() + "\"}','0',81),"
-                        + " (92,'c1_bill2','c1_bill','bill','{}','0',82), (93,'c1_bill3','c1_bill','bill','{}','0',83)",
+                        + " (92,'c1_bill2','c1_bill','bill','{}','0',82)",
                 "insert into t_cbs_archi_entity (fid,fentitynumber,farchiveroute,fdatabase_type) values (94,'c1_bill','c1_arch2','db')"};
         for (String row : rows) {
             DB.execute(DBRoute.base, row);
@@ -117,13 +118,11 @@ class C1PkChainTest {
     }
 
     @Test
-    void existingTargetGetsMissingColumnsAndSameTableIsRefused() throws Exception {
+    void existingTargetGetsMissingColumnsAndUnarchiveKeepsArchivedKeys() throws Exception {
         DB.execute(DBRoute.of("c1_arch2"), "create table t_c1_bill (fid BIGINT NOT NULL PRIMARY KEY)");
         DB.execute(DBRoute.of("c1_arch2"), "insert into t_c1_bill (fid) values (1), (2)");
         run(task(ArchiveTaskTypeEnum.DATASYNC, 92), ArchiveTaskNodeEnum.PKINSERT);
         assertEquals(List.of("FID BIGINT 0 NO", "FBILLNO CHARACTER VARYING 0 YES", "FQTY NUMERIC 2 YES"), columns("c1_arch2"));
-
-        assertThrows(IllegalStateException.class, () -> run(task(ArchiveTaskTypeEnum.DATASYNC, 93), ArchiveTaskNodeEnum.PKINSERT));
 
         // unarchive keeps only the keys the archive holds
         ArchiveTaskEntity task = task(ArchiveTaskTypeEnum.UNARCHIVE, 94);

@@ -180,7 +180,7 @@ class C2DbChainTest {
     }
 
     @Test
-    void resumedSplitGoesOnAfterItsLastKey() {
+    void resumedSplitGoesOnAfterItsLastKeyOrRedoesItsFirstBatch() {
         ArchiveTaskEntity t = run(task("c2_bill", ARCHIVE, rule("R", "0", 500, 3)));
         // as if the first split (501, 502) broke off after 501, whose copy is then lost, with 502 already copied
         ArchiveSplitTaskEntity split = ArchiveSplitTaskRepository.get().loadSplitTaskList(t.getId()).get(0);
@@ -193,6 +193,17 @@ class C2DbChainTest {
         DB.execute(BASE, "update t_cbs_archi_task set ftasknode = 'DATAMIGRATE' where fid = " + t.getId());
         assertEquals(CASCADEBARRIER, run(ArchiveTaskRepository.get().loadTask(t.getId())).getTasknode());
         assertEquals(List.of(502L, 503L), rows(ARC, "select fid from t_c2_bill where fid between 500 and 503"));
+        // a split not started yet (503) breaks off in its first batch, after its bill is copied; the retry copies it whole
+        split = ArchiveSplitTaskRepository.get().loadSplitTaskList(t.getId()).get(1);
+        DB.execute(ARC, "delete from t_c2_bill where fid = 503");
+        DB.execute(ARC, "update t_c2_entry set fid = -1 where fid = 503");
+        DB.execute(BASE, "update t_cbs_archi_splittask set ftasknode = 'PKINSERT', fprogresssign = null where fid = " + split.getId());
+        DB.execute(BASE, "update t_cbs_archi_task set ftasknode = 'DATAMIGRATE' where fid = " + t.getId());
+        assertEquals(FAILED, run(ArchiveTaskRepository.get().loadTask(t.getId())).getTaskstatus());
+        DB.execute(ARC, "delete from t_c2_entry where fid = -1");
+        DB.execute(BASE, "update t_cbs_archi_task set ftaskstatus = 'UNEXECUTED' where fid = " + t.getId());
+        assertEquals(CASCADEBARRIER, run(ArchiveTaskRepository.get().loadTask(t.getId())).getTasknode());
+        assertEquals(List.of(503L), rows(ARC, "select fid from t_c2_entry where fentryid = 5030"));
         DB.execute(BIZ, "drop table t_c2_bill_pkm0");
     }
 

@@ -30,10 +30,8 @@ public class RequestContext {
         CURRENT.set(rc);
     }
 
-    public static RequestContext copyAndSet(RequestContext rc) {
-        RequestContext copy = new RequestContext(rc.accountId);
-        CURRENT.set(copy);
-        return copy;
+    public static void copyAndSet(RequestContext rc) {
+        CURRENT.set(new RequestContext(rc.accountId));
     }
 
     public String getAccountId() {

@@ -32,7 +32,7 @@ public final class DB {
 
     /** KSQL {@code select top N,M ...}: N rows after skipping M. */
     private static final Pattern TOP_OFFSET = Pattern.compile(
-            "^(\\s*(?:/\\*.*?\\*/\\s*)*select\\s+)top\\s+(\\d+)\\s*,\\s*(\\d+)\\s+(.*)$",
+            "^(\\s*select\\s+)top\\s+(\\d+)\\s*,\\s*(\\d+)\\s+(.*)$",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     private DB() {
@@ -167,8 +167,7 @@ public final class DB {
     }
 
     private static String readScript(String name) {
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        try (InputStream in = (cl != null ? cl : DB.class.getClassLoader()).getResourceAsStream(name)) {
+        try (InputStream in = DB.class.getClassLoader().getResourceAsStream(name)) {
             return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read " + name, e);

@@ -30,9 +30,4 @@ public final class DBRoute {
     public int hashCode() {
         return Objects.hashCode(routeKey);
     }
-
-    @Override
-    public String toString() {
-        return routeKey;
-    }
 }

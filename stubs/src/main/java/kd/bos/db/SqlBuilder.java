@@ -14,15 +14,13 @@ public class SqlBuilder {
 
     public SqlBuilder append(String fragment, Object... params) {
         sql.append(fragment);
-        if (params != null) {
-            this.params.addAll(Arrays.asList(params));
-        }
+        this.params.addAll(Arrays.asList(params));
         return this;
     }
 
     /** Appends {@code field IN (?,...)}; an empty collection matches nothing. */
     public SqlBuilder appendIn(String field, Collection<?> values) {
-        if (values == null || values.isEmpty()) {
+        if (values.isEmpty()) {
             sql.append("1 = 0");
             return this;
         }
@@ -37,10 +35,5 @@ public class SqlBuilder {
 
     public Object[] getParams() {
         return params.toArray();
-    }
-
-    @Override
-    public String toString() {
-        return getSQL();
     }
 }

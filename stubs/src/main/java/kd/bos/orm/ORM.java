@@ -49,19 +49,12 @@ public class ORM {
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBy, int top) {
         IDataEntityType dt = getDataEntityType(entityName);
-        List<String> cols = new ArrayList<>();
-        for (String f : selectFields.split(",")) {
-            cols.add(column(dt, f.trim()) + " \"" + f.trim() + "\"");
-        }
-        List<String> orders = new ArrayList<>();
-        for (String o : orderBy == null || orderBy.isBlank() ? new String[0] : orderBy.split(",")) {
-            String[] p = o.trim().split("\\s+", 2);
-            orders.add(column(dt, p[0]) + (p.length > 1 ? " " + p[1] : ""));
-        }
+        String[] order = orderBy.trim().split("\\s+", 2);
         List<Object> params = new ArrayList<>();
-        String sql = "select " + String.join(", ", cols) + " from " + dt.getAlias() + where(dt, filters, params)
-                + (orders.isEmpty() ? "" : " order by " + String.join(", ", orders))
-                + (top > 0 ? " FETCH FIRST " + top + " ROWS ONLY" : "");
+        String sql = "select " + column(dt, selectFields) + " \"" + selectFields + "\" from " + dt.getAlias()
+                + where(dt, filters, params)
+                + " order by " + column(dt, order[0]) + (order.length > 1 ? " " + order[1] : "")
+                + " FETCH FIRST " + top + " ROWS ONLY";
         return DB.queryDataSet(algoKey, DBRoute.of(dt.getDBRouteKey()), sql, params.toArray());
     }
 
@@ -110,10 +103,8 @@ public class ORM {
 
     private static String where(IDataEntityType dt, QFilter[] filters, List<Object> params) {
         List<String> parts = new ArrayList<>();
-        for (QFilter f : filters == null ? new QFilter[0] : filters) {
-            if (f != null) {
-                parts.add(f.toSql(dt, params));
-            }
+        for (QFilter f : filters) {
+            parts.add(f.toSql(dt, params));
         }
         return parts.isEmpty() ? "" : " where " + String.join(" AND ", parts);
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.xdb.XDBConfig: sharding is off, so no table has a sharding config.
+// Stand-in for the platform class kd.bos.xdb.XDBConfig: signatures only; sharding is off (DB.isXDBEnable() is false).
 package kd.bos.xdb;
 
 import kd.bos.xdb.sharding.config.ShardingConfig;
@@ -14,10 +14,10 @@ public final class XDBConfig {
     }
 
     public static ShardingConfigProvider getShardingConfigProvider() {
-        return table -> null;
+        throw new UnsupportedOperationException("XDB sharding is off");
     }
 
     public static TableManager getTableManager() {
-        return new TableManager();
+        throw new UnsupportedOperationException("XDB sharding is off");
     }
 }

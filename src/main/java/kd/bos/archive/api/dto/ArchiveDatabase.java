@@ -23,9 +23,6 @@ public class ArchiveDatabase {
      */
     private String desc;
 
-    public ArchiveDatabase() {
-    }
-
     public ArchiveDatabase(long id, String name, String dbKey, String desc) {
         this.id = id;
         this.name = name;

@@ -4,10 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-
-import com.google.common.collect.Lists;
 
 import kd.bos.archive.ArchiveConstant;
 import kd.bos.archive.ArchiveUtil;
@@ -68,36 +65,21 @@ public class SyncDataProcessService extends TaskServiceAbst {
         return false;
     }
 
-    private void write(Connection con, List<TableRows> rows) throws SQLException {
-        List<TableRows> reversed = new ArrayList<>(rows);
-        Collections.reverse(reversed);
-        for (TableRows t : reversed) {
-            for (List<Object> range : Lists.partition(t.values, ArchiveConstant.DELETE_SPLIT_SIZE)) {
-                execute(con, "delete from " + t.config.getTable() + " where " + t.field + " in (" + marks(range.size()) + ")",
-                        Collections.singletonList(range.toArray()));
-            }
-        }
-        for (TableRows t : rows) {
-            if (!t.rows.isEmpty()) {
-                execute(con, "insert into " + t.config.getTable() + " (" + String.join(",", t.columns) + ") values ("
-                        + marks(t.columns.length) + ")", t.rows);
-            }
-        }
-    }
-
-    private static void execute(Connection con, String sql, List<Object[]> paramsList) throws SQLException {
-        try (PreparedStatement ps = con.prepareStatement(sql)) {
-            for (Object[] params : paramsList) {
-                for (int i = 0; i < params.length; i++) {
-                    ps.setObject(i + 1, params[i]);
+    private static void write(Connection con, List<TableRows> rows) throws SQLException {
+        DataMigrateService.BatchSql exec = (sql, paramsList) -> {
+            try (PreparedStatement ps = con.prepareStatement(sql)) {
+                for (Object[] params : paramsList) {
+                    for (int i = 0; i < params.length; i++) {
+                        ps.setObject(i + 1, params[i]);
+                    }
+                    ps.addBatch();
                 }
-                ps.addBatch();
+                ps.executeBatch();
             }
-            ps.executeBatch();
+        };
+        DataMigrateService.deleteRows(exec, rows, ArchiveConfig::getTable);
+        for (TableRows t : rows) {
+            DataMigrateService.insertRows(exec, t.config.getTable(), t);
         }
-    }
-
-    private static String marks(int size) {
-        return "?" + ",?".repeat(size - 1);
     }
 }

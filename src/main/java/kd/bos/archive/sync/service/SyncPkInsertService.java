@@ -49,7 +49,6 @@ public class SyncPkInsertService extends TaskServiceAbst {
                 + ", 0 from " + configuration.getMainTable() + " where " + where;
         int count = DB.update(configuration.getFromRoute(), ArchiveUtil.wrapSQL(sql, false, true), params.toArray());
         mp.setProgressDesc_1(BosRes.get("bos-archive", "SyncPkInsertService_0", "Data filter complete, size {0}", count));
-        mp.setToPk(null);
         mp.store();
         return false;
     }

@@ -15,15 +15,7 @@ public class ArchiveIndexDefine {
         this.type = type;
     }
 
-    public String getTable() {
-        return table;
-    }
-
     public String getField() {
         return field;
-    }
-
-    public ArchiveFieldType getType() {
-        return type;
     }
 }

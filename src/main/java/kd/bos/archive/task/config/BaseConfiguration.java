@@ -64,10 +64,6 @@ public abstract class BaseConfiguration implements Serializable {
         return mainTable;
     }
 
-    public DBRoute getRoute() {
-        return route;
-    }
-
     public DBRoute getFromRoute() {
         return fromRoute;
     }

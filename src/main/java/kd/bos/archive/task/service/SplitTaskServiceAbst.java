@@ -25,10 +25,6 @@ public abstract class SplitTaskServiceAbst implements IArchiveTask, ArchiveLogab
         this.taskNodeEnum = taskNodeEnum;
     }
 
-    public SplitTaskServiceAbst getNext() {
-        return next;
-    }
-
     public void setNext(SplitTaskServiceAbst next) {
         this.next = next;
     }

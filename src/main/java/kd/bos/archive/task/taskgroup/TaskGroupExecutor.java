@@ -75,7 +75,8 @@ public class TaskGroupExecutor {
             throw new RuntimeException(this.taskCommunication.getThrowable());
         }
         this.threadReader.start();
-        if (!this.threadReader.isAlive() || this.taskCommunication.getState() == State.FAILED) {
+        // A short read may already have ended well here, so only a reported failure counts.
+        if (this.taskCommunication.getState() == State.FAILED) {
             throw new RuntimeException(this.taskCommunication.getThrowable());
         }
 

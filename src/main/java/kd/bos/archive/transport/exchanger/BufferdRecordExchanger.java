@@ -35,8 +35,7 @@ public class BufferdRecordExchanger implements RecordSender, RecordReceiver {
         }
     }
 
-    @Override
-    public void flush() {
+    private void flush() {
         channel.pushAll(buffer);
         buffer.clear();
     }

@@ -6,8 +6,6 @@ public interface RecordSender {
 
     void sendToWriter(Record record);
 
-    void flush();
-
     /** Flushes, then ends the stream. */
     void terminate();
 }

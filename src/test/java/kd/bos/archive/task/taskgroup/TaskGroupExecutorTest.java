@@ -64,7 +64,6 @@ class TaskGroupExecutorTest {
         Writer writer = writer(null);
         writer.setBufferSize(700);
         Communication comm = run(writer, sender -> {
-            sleep(100);
             for (long i = 0; i < 2600; i++) {
                 sender.sendToWriter(row(i));
             }

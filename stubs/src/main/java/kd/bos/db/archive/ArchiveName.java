@@ -13,7 +13,7 @@ public final class ArchiveName {
     public static ArchiveName of(String table) {
         char ch = table.charAt(0);
         if (ch == '\'' || ch == '"' || ch == '`') {
-            if (table.length() < 2 || table.charAt(table.length() - 1) != ch) {
+            if (table.charAt(table.length() - 1) != ch) {
                 throw new IllegalArgumentException("Irregular name:" + table);
             }
             table = table.substring(1, table.length() - 1);

@@ -5,7 +5,7 @@ import java.util.List;
 
 public final class LogicArchiveRoute {
 
-    public static final String CURRENT_DATABASE = "cur_database";
+    private static final String CURRENT_DATABASE = "cur_database";
 
     private final String realArchiveKey;
     private final String logicSuffix;
@@ -17,9 +17,6 @@ public final class LogicArchiveRoute {
 
     /** The real key is the longest known archive key (or cur_database) that starts the route; the rest is the suffix. */
     public static LogicArchiveRoute of(String route) {
-        if (route == null) {
-            return new LogicArchiveRoute(null, "");
-        }
         List<String> keys = MCArchive.getArchiveRoutes();
         keys.add(CURRENT_DATABASE);
         String real = route;

@@ -11,8 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentSkipListMap;
-import java.util.concurrent.Executors;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -28,7 +26,8 @@ public class EsServer {
         final TreeMap<Long, JsonObject> docs = new TreeMap<>();
     }
 
-    private final Map<String, EsIndex> indices = new ConcurrentSkipListMap<>();
+    /** Requests are served one at a time on the server's own thread. */
+    private final Map<String, EsIndex> indices = new TreeMap<>();
     private HttpServer server;
 
     public static void main(String[] args) throws IOException {
@@ -40,11 +39,6 @@ public class EsServer {
         EsServer es = new EsServer();
         es.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         es.server.createContext("/", es::handle);
-        es.server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "es-stand-in");
-            t.setDaemon(true);
-            return t;
-        }));
         es.server.start();
         return es;
     }
@@ -65,9 +59,7 @@ public class EsServer {
                 p[i] = URLDecoder.decode(p[i], StandardCharsets.UTF_8);
             }
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            synchronized (indices) {
-                route(ex, method, p, body);
-            }
+            route(ex, method, p, body);
         } catch (RuntimeException e) {
             send(ex, 500, error("exception", String.valueOf(e), 500));
         }
@@ -128,47 +120,26 @@ public class EsServer {
     }
 
     private void search(HttpExchange ex, EsIndex index, String body) throws IOException {
-        int size = 10;
-        String query = ex.getRequestURI().getRawQuery();
-        if (query != null) {
-            for (String kv : query.split("&")) {
-                if (kv.startsWith("size=")) {
-                    size = Integer.parseInt(kv.substring(5));
-                }
-            }
-        }
-        long after = Long.MIN_VALUE;
-        JsonObject req = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
-        if (req.has("search_after")) {
-            after = req.getAsJsonArray("search_after").get(0).getAsLong();
-        }
+        int size = Integer.parseInt(ex.getRequestURI().getRawQuery().replaceAll(".*\\bsize=(\\d+).*", "$1"));
+        long after = JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("search_after").get(0).getAsLong();
         JsonArray hits = new JsonArray();
-        for (Map.Entry<Long, JsonObject> e : index.docs.tailMap(after, false).entrySet()) {
+        for (JsonObject source : index.docs.tailMap(after, false).values()) {
             if (hits.size() >= size) {
                 break;
             }
             JsonObject hit = new JsonObject();
-            hit.addProperty("_id", String.valueOf(e.getKey()));
-            hit.add("_source", e.getValue());
-            JsonArray sort = new JsonArray();
-            sort.add(e.getKey());
-            hit.add("sort", sort);
+            hit.add("_source", source);
             hits.add(hit);
         }
-        JsonObject total = new JsonObject();
-        total.addProperty("value", index.docs.size());
         JsonObject h = new JsonObject();
-        h.add("total", total);
         h.add("hits", hits);
         JsonObject res = new JsonObject();
-        res.addProperty("took", 0);
         res.add("hits", h);
         send(ex, 200, res.toString());
     }
 
     private void bulk(HttpExchange ex, EsIndex index, String body) throws IOException {
         JsonArray items = new JsonArray();
-        boolean errors = false;
         List<String> lines = new ArrayList<>();
         for (String line : body.split("\n")) {
             if (!line.isBlank()) {
@@ -176,25 +147,18 @@ public class EsServer {
             }
         }
         for (int i = 0; i + 1 < lines.size(); i += 2) {
-            JsonObject action = JsonParser.parseString(lines.get(i)).getAsJsonObject().getAsJsonObject("index");
             JsonObject source = JsonParser.parseString(lines.get(i + 1)).getAsJsonObject();
+            index.docs.put(source.get("FId").getAsLong(), source);
+            JsonObject r = new JsonObject();
+            r.add("_id", source.get("FId"));
+            r.addProperty("status", 201);
             JsonObject item = new JsonObject();
-            JsonElement fid = source.get("FId");
-            if (action == null || fid == null) {
-                errors = true;
-                item.add("index", JsonParser.parseString(error("mapper_parsing_exception", "index action with FId expected", 400)));
-            } else {
-                index.docs.put(fid.getAsLong(), source);
-                JsonObject r = new JsonObject();
-                r.addProperty("_id", action.has("_id") ? action.get("_id").getAsString() : fid.getAsString());
-                r.addProperty("status", 201);
-                item.add("index", r);
-            }
+            item.add("index", r);
             items.add(item);
         }
         JsonObject res = new JsonObject();
         res.addProperty("took", 0);
-        res.addProperty("errors", errors);
+        res.addProperty("errors", false);
         res.add("items", items);
         send(ex, 200, res.toString());
     }

@@ -14,10 +14,10 @@ import kd.bos.elasticsearch.config.ESConfig;
 public class ESUtil {
 
     public static int getESMainVersion(ESConfig config) throws Exception {
-        String host = config.getHosts().split(",")[0].trim();
+        String host = config.getHosts().split(",")[0];
         HttpURLConnection conn = (HttpURLConnection) new URL("http://" + host + "/").openConnection();
-        if (config.getUser() != null && !config.getUser().isEmpty()) {
-            String auth = config.getUser() + ":" + (config.getPassword() == null ? "" : config.getPassword());
+        if (!config.getUser().isEmpty()) {
+            String auth = config.getUser() + ":" + config.getPassword();
             conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
         }
         try (InputStream in = conn.getInputStream()) {

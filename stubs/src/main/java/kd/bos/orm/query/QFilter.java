@@ -3,7 +3,6 @@
 package kd.bos.orm.query;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -59,7 +58,7 @@ public class QFilter {
     }
 
     public List<QFilterNest> getNests(boolean all) {
-        return Collections.unmodifiableList(nests);
+        return nests;
     }
 
     /**
@@ -78,11 +77,10 @@ public class QFilter {
         IDataEntityProperty dp = dt.getProperties().get(property);
         String col = dp == null ? property : dp.getAlias();
         String op = cp.trim().toLowerCase();
-        if (op.equals("in") || op.equals("not in")) {
-            Collection<?> vs = value instanceof Collection ? (Collection<?>) value
-                    : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
+        if (op.equals("in")) {
+            Collection<?> vs = (Collection<?>) value;
             if (vs.isEmpty()) {
-                return op.equals("in") ? "1 = 0" : "1 = 1";
+                return "1 = 0";
             }
             params.addAll(vs);
             return col + " " + op + " (" + String.join(",", Collections.nCopies(vs.size(), "?")) + ")";

@@ -1,16 +1,11 @@
-// Stand-in for the platform class kd.bos.xdb.entity.ShardConfigEntity: the sharding configs of an entity.
+// Stand-in for the platform class kd.bos.xdb.entity.ShardConfigEntity: signatures only; sharding is off.
 package kd.bos.xdb.entity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.xdb.sharding.config.ShardingConfig;
 
-public class ShardConfigEntity {
+public interface ShardConfigEntity {
 
-    private final List<ShardingConfig> configs = new ArrayList<>();
-
-    public List<ShardingConfig> toShardingConfigs() {
-        return configs;
-    }
+    List<ShardingConfig> toShardingConfigs();
 }

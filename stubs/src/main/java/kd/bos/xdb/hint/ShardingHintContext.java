@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.xdb.hint.ShardingHintContext: a shard hint scope; sharding is off, so it routes nothing.
+// Stand-in for the platform class kd.bos.xdb.hint.ShardingHintContext: signatures only; sharding is off.
 package kd.bos.xdb.hint;
 
 public final class ShardingHintContext implements AutoCloseable {
@@ -7,7 +7,7 @@ public final class ShardingHintContext implements AutoCloseable {
     }
 
     public static ShardingHintContext createAndSet(String table, HintCondition condition) {
-        return new ShardingHintContext();
+        throw new UnsupportedOperationException("XDB sharding is off");
     }
 
     @Override

@@ -1,19 +1,14 @@
-// Stand-in for the platform class kd.bos.xdb.mservice.ShardingMetadataService: sharding is off, so no shard tables match.
+// Stand-in for the platform class kd.bos.xdb.mservice.ShardingMetadataService: signatures only; sharding is off.
 package kd.bos.xdb.mservice;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public final class ShardingMetadataService {
+public interface ShardingMetadataService {
 
-    private static final ShardingMetadataService INSTANCE = new ShardingMetadataService();
-
-    public static ShardingMetadataService getInstance() {
-        return INSTANCE;
+    static ShardingMetadataService getInstance() {
+        throw new UnsupportedOperationException("XDB sharding is off");
     }
 
-    public List<String> getShardingTableName(String entityNumber, Map<String, Object> params) {
-        return new ArrayList<>();
-    }
+    List<String> getShardingTableName(String entityNumber, Map<String, Object> params);
 }

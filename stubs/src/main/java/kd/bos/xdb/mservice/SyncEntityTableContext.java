@@ -3,12 +3,10 @@ package kd.bos.xdb.mservice;
 
 public final class SyncEntityTableContext {
 
-    private static final ThreadLocal<SyncEntityTableContext> CURRENT = new ThreadLocal<>();
-
     private SyncEntityTableContext() {
     }
 
     public static SyncEntityTableContext get() {
-        return CURRENT.get();
+        return null;
     }
 }

@@ -1,17 +1,13 @@
-// Stand-in for the platform class kd.bos.xdb.repository.ShardConfigRepository: sharding is off, so an entity has no sharding configs.
+// Stand-in for the platform class kd.bos.xdb.repository.ShardConfigRepository: signatures only; sharding is off.
 package kd.bos.xdb.repository;
 
 import kd.bos.xdb.entity.ShardConfigEntity;
 
-public final class ShardConfigRepository {
+public interface ShardConfigRepository {
 
-    private static final ShardConfigRepository INSTANCE = new ShardConfigRepository();
-
-    public static ShardConfigRepository get() {
-        return INSTANCE;
+    static ShardConfigRepository get() {
+        throw new UnsupportedOperationException("XDB sharding is off");
     }
 
-    public ShardConfigEntity loadConfig(String entityNumber) {
-        return new ShardConfigEntity();
-    }
+    ShardConfigEntity loadConfig(String entityNumber);
 }

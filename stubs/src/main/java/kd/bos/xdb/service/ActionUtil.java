@@ -1,7 +1,6 @@
-// Stand-in for the platform class kd.bos.xdb.service.ActionUtil: table actions on a route.
+// Stand-in for the platform class kd.bos.xdb.service.ActionUtil: signatures only; reached only with sharding on.
 package kd.bos.xdb.service;
 
-import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
 public final class ActionUtil {
@@ -10,6 +9,6 @@ public final class ActionUtil {
     }
 
     public static void truncateTable(DBRoute route, String table) {
-        DB.execute(route, "/*XDB:NO_SHARDING*/truncate table " + table);
+        throw new UnsupportedOperationException("XDB sharding is off");
     }
 }

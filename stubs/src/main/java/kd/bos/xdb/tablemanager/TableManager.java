@@ -1,9 +1,7 @@
-// Stand-in for the platform class kd.bos.xdb.tablemanager.TableManager: sharding is off, so no table has shards.
+// Stand-in for the platform class kd.bos.xdb.tablemanager.TableManager: signatures only; sharding is off.
 package kd.bos.xdb.tablemanager;
 
-public class TableManager {
+public interface TableManager {
 
-    public String[] getShardingTable(String table) {
-        return new String[0];
-    }
+    String[] getShardingTable(String table);
 }

@@ -11,7 +11,6 @@ import kd.bos.archive.api.dto.ArchiveRule;
 import kd.bos.archive.api.dto.ArchiveSchedule;
 import kd.bos.archive.api.service.ArchiveScheduleApi;
 import kd.bos.archive.enums.ArchiveTaskStatusEnum;
-import kd.bos.archive.repository.ArchiveTaskRepository;
 import kd.bos.archive.service.ArchiveService;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
@@ -120,18 +119,9 @@ public class ArchiveScheduleApiImpl implements ArchiveScheduleApi {
      * Sends the FAILED tasks of the execution record back to UNEXECUTED and wakes the dispatcher.
      */
     public void retry(long scheduleRecordId) {
-        List<Long> taskIds = DB.query(DBRoute.base, "select fid from t_cbs_archi_task where fschedulercdid = ? and ftaskstatus = ?",
-                new Object[]{scheduleRecordId, ArchiveTaskStatusEnum.FAILED.getKey()}, rs -> {
-                    List<Long> ret = new ArrayList<>();
-                    while (rs.next()) {
-                        ret.add(rs.getLong(1));
-                    }
-                    return ret;
-                });
-        for (Long taskId : taskIds) {
-            ArchiveTaskRepository.get().setNextTaskstatus(taskId, ArchiveTaskStatusEnum.FAILED, ArchiveTaskStatusEnum.UNEXECUTED);
-        }
-        if (!taskIds.isEmpty()) {
+        int retried = DB.update(DBRoute.base, "update t_cbs_archi_task set ftaskstatus = ?, fmodifytime = ? where fschedulercdid = ? and ftaskstatus = ?",
+                new Object[]{ArchiveTaskStatusEnum.UNEXECUTED.getKey(), new Date(), scheduleRecordId, ArchiveTaskStatusEnum.FAILED.getKey()});
+        if (retried > 0) {
             ArchiveService.get().fireHeartBeat(null);
         }
     }

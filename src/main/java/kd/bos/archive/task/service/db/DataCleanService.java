@@ -1,5 +1,6 @@
 package kd.bos.archive.task.service.db;
 
+import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.util.List;
 
@@ -41,14 +42,15 @@ public class DataCleanService extends TaskServiceAbst {
                     if (isBack) {
                         backup(rows);
                     }
-                    DataMigrateService.deleteRows(configuration.getFromRoute(), configuration, rows, true);
+                    DataMigrateService.deleteRows(DataMigrateService.on(configuration.getFromRoute()), rows,
+                            c -> DataMigrateService.table(configuration, c, true));
                 });
         ArchiveUtil.logInfo(MessageFormat.format("ArchiveTaskHandler DataCleanService doArchive end,entitynumber:{0}, taskId:{1}",
                 taskEntity.getEntitynumber(), taskEntity.getId()));
         return false;
     }
 
-    private void backup(List<TableRows> rows) {
+    private void backup(List<TableRows> rows) throws SQLException {
         DBRoute route = configuration.getFromRoute();
         String mapTable = ArchiveName.of(configuration.getMainTable()).getArchiveMapTable();
         if (!DB.exitsTable(route, mapTable)) {
@@ -71,7 +73,7 @@ public class DataCleanService extends TaskServiceAbst {
                 DB.execute(route, "insert into " + mapTable + " (fid,ftaskid,ftable_name,fmap_name,fcleanstatus) values (?,?,?,?,?)",
                         new Object[]{ID.genLongId(), taskEntity.getId(), table, bakTable, "0"});
             }
-            DataMigrateService.insertRows(route, bakTable, t);
+            DataMigrateService.insertRows(DataMigrateService.on(route), bakTable, t);
         }
     }
 }

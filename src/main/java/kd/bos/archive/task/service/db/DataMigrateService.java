@@ -60,15 +60,16 @@ public class DataMigrateService extends TaskServiceAbst {
                 (keys, resumed) -> {
                     List<TableRows> rows = selectRows(configuration, keys);
                     if (isClean) {
-                        deleteRows(configuration.getFromRoute(), configuration, rows, true);
+                        deleteRows(on(configuration.getFromRoute()), rows, c -> table(configuration, c, true));
                         return;
                     }
+                    BatchSql target = on(configuration.getToRoute());
                     // A resumed split may have copied part of this batch already; a sync target holds older copies.
                     if (resumed || isSync) {
-                        deleteRows(configuration.getToRoute(), configuration, rows, false);
+                        deleteRows(target, rows, c -> table(configuration, c, false));
                     }
                     for (TableRows t : rows) {
-                        insertRows(configuration.getToRoute(), table(configuration, t.config, false), t);
+                        insertRows(target, table(configuration, t.config, false), t);
                     }
                 });
         ArchiveUtil.logInfo(MessageFormat.format("ArchiveTaskHandler DataMigrateService doArchive end,entitynumber:{0}, taskId:{1}",
@@ -99,6 +100,8 @@ public class DataMigrateService extends TaskServiceAbst {
             sp.setSplit(true);
             sp.setRootId(task.getId());
             sp.setProgressType(progressType);
+            // Stored at once, so a rerun of a split that broke off in its first batch sees needDel.
+            sp.store(false);
 
             Communication comm = new Communication();
             TaskGroupExecutor.taskGroup(new SplitWriter(cfg, sp, work), new PkSplitDbReader(split, cfg, sp.getToPk()),
@@ -231,26 +234,34 @@ public class DataMigrateService extends TaskServiceAbst {
     }
 
     /**
-     * Deletes the batch's rows from the source or target tables on route, children first.
+     * Runs one statement per parameter row: on a route, or on the sync destination's connection.
      */
-    static void deleteRows(DBRoute route, DBConfiguration cfg, List<TableRows> rows, boolean source) {
-        List<TableRows> reversed = new ArrayList<>(rows);
-        Collections.reverse(reversed);
-        for (TableRows t : reversed) {
+    public interface BatchSql {
+        void execute(String sql, List<Object[]> params) throws SQLException;
+    }
+
+    static BatchSql on(DBRoute route) {
+        return (sql, params) -> DB.executeBatch(route, ArchiveUtil.wrapSQL(sql, false, true), params);
+    }
+
+    /**
+     * Deletes the batch's rows from the given tables, children first.
+     */
+    public static void deleteRows(BatchSql exec, List<TableRows> rows, Function<ArchiveConfig, String> table) throws SQLException {
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            TableRows t = rows.get(i);
             for (List<Object> range : Lists.partition(t.values, ArchiveConstant.DELETE_SPLIT_SIZE)) {
-                String sql = "delete from " + table(cfg, t.config, source) + " where " + t.field + in(range.size());
-                DB.execute(route, ArchiveUtil.wrapSQL(sql, false, true), range.toArray());
+                exec.execute("delete from " + table.apply(t.config) + " where " + t.field + in(range.size()),
+                        Collections.singletonList(range.toArray()));
             }
         }
     }
 
-    static void insertRows(DBRoute route, String table, TableRows t) {
-        if (t.rows.isEmpty()) {
-            return;
+    public static void insertRows(BatchSql exec, String table, TableRows t) throws SQLException {
+        if (!t.rows.isEmpty()) {
+            exec.execute("insert into " + table + " (" + String.join(",", t.columns) + ") values (?"
+                    + ",?".repeat(t.columns.length - 1) + ")", t.rows);
         }
-        String sql = "insert into " + table + " (" + String.join(",", t.columns) + ") values (?"
-                + ",?".repeat(t.columns.length - 1) + ")";
-        DB.executeBatch(route, ArchiveUtil.wrapSQL(sql, false, true), t.rows);
     }
 
     private static String in(int size) {

@@ -34,12 +34,6 @@ public class TbStructureCheckService extends TaskServiceAbst {
         for (ArchiveConfig config : configuration.getConfigs()) {
             String src = reverse ? config.getLogicTable() : config.getTable();
             String dst = reverse ? config.getTable() : config.getLogicTable();
-            // 源表与目标表相同时，清理会删掉唯一的一份数据
-            if (fromRoute.equals(toRoute) && src.equalsIgnoreCase(dst)) {
-                throw new IllegalStateException(MessageFormat.format(
-                        "ArchiveTaskHandler TbStructureCheckService source and target are the same table:{0}, taskId:{1}",
-                        src, taskEntity.getId()));
-            }
             if (!TableManager.get().existTable(toRoute, dst)) {
                 TableManager.get().createTableLike(fromRoute, src, toRoute, dst);
                 ArchiveUtil.logInfo(MessageFormat.format("ArchiveTaskHandler TbStructureCheckService create table:{0}, taskId:{1}",

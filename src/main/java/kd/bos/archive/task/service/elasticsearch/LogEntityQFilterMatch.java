@@ -32,7 +32,7 @@ public class LogEntityQFilterMatch {
     }
 
     public boolean isMatch(String suffix) {
-        if (suffix == null || !suffix.matches("\\d{8}")) {
+        if (!suffix.matches("\\d{8}")) {
             return false;
         }
         SimpleDateFormat format = new SimpleDateFormat(DAY_FORMAT);

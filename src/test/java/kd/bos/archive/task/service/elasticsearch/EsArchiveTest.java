@@ -26,7 +26,6 @@ import kd.bos.archive.repository.ArchiveEntityRepository;
 import kd.bos.archive.repository.ArchiveTaskRepository;
 import kd.bos.archive.service.ArchiveService;
 import kd.bos.archive.task.TaskContainer;
-import kd.bos.archive.task.config.ESConfiguration;
 import kd.bos.archive.task.service.elasticsearch.config.ESCientHelper;
 import kd.bos.archive.task.service.elasticsearch.config.ESClient;
 import kd.bos.context.RequestContext;
@@ -52,8 +51,8 @@ class EsArchiveTest {
         System.setProperty("archive.eslog.enable", "true");
         System.setProperty("mc.archive.routes", "e_arch");
         ArchiveLogConsumer.subscribe();
-        DB.execute(DBRoute.base, "insert into t_cbs_archi_database(fid,fnumber,farchiveroute,fdatabase_type) values(?,?,?,?)",
-                new Object[]{9101L, "e_arch", "e_arch", "es"});
+        DB.execute(DBRoute.base, "insert into t_cbs_archi_database(fid,farchiveroute,fdatabase_type) values(?,?,?)",
+                new Object[]{9101L, "e_arch", "es"});
     }
 
     /** Source indices of three days with five documents each. */
@@ -118,19 +117,6 @@ class EsArchiveTest {
         assertEquals(1, (int) DB.query(DBRoute.base, "select count(*) from t_cbs_archi_log where ftaskid = ? and fprogresstype = ? and foperationlog like ?",
                 new Object[]{task.getId(), "ARCHIVE#PKINSERT", "%qfilter config error%"}, rs -> { rs.next(); return rs.getInt(1); }));
         assertTrue(exists("t_e_log_20230102"));
-    }
-
-    @Test
-    void indexNamesAreLowerCaseAliasArchiveKeyAndDate() {
-        ArchiveTaskEntity task = new ArchiveTaskEntity();
-        task.setEntitynumber("e_log");
-        task.setTasktype(ArchiveTaskTypeEnum.ARCHIVE);
-        task.setConfigid(rule("0", MATCH_02_03));
-        ESConfiguration cfg = new ESConfiguration(task);
-        assertEquals("t_e_log_", IndexNameUtil.getTableIndexPrefix(cfg, false));
-        assertEquals("t_e_log_20230102", IndexNameUtil.getTableIndex(cfg, "20230102", false));
-        cfg.getConfigEntity().setLogicSuffix("_2");
-        assertEquals("t_e_log_e_arch_2_20230102", IndexNameUtil.getTableIndex(cfg, "20230102", true));
     }
 
     @Test

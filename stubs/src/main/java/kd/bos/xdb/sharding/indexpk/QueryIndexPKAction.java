@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.xdb.sharding.indexpk.QueryIndexPKAction: sharding is off, so no shard holds a key.
+// Stand-in for the platform class kd.bos.xdb.sharding.indexpk.QueryIndexPKAction: signatures only; sharding is off.
 package kd.bos.xdb.sharding.indexpk;
 
 public final class QueryIndexPKAction {
@@ -7,6 +7,6 @@ public final class QueryIndexPKAction {
     }
 
     public static Object _queryPk(String table, long index) {
-        return null;
+        throw new UnsupportedOperationException("XDB sharding is off");
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.xdb.temptable.pk.PKTempTableHint: a scope skipping the MySQL pk temp table; nothing to skip here.
+// Stand-in for the platform class kd.bos.xdb.temptable.pk.PKTempTableHint: signatures only; reached only on MySQL.
 package kd.bos.xdb.temptable.pk;
 
 public final class PKTempTableHint implements AutoCloseable {
@@ -7,7 +7,7 @@ public final class PKTempTableHint implements AutoCloseable {
     }
 
     public static PKTempTableHint skip() {
-        return new PKTempTableHint();
+        throw new UnsupportedOperationException("no MySQL database here");
     }
 
     @Override

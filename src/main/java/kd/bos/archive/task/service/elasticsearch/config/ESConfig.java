@@ -14,8 +14,8 @@ import kd.bos.context.RequestContext;
  * Read anew on each call, so a change of the settings takes effect with the next task.
  */
 public class ESConfig {
-    public static final String ARCHIVE_ESLOG_ENABLE = "archive.eslog.enable";
-    public static final String ARCHIVE_ES_SERVERS = "archive.es.servers";
+    private static final String ARCHIVE_ESLOG_ENABLE = "archive.eslog.enable";
+    private static final String ARCHIVE_ES_SERVERS = "archive.es.servers";
 
     private final boolean eslogEnable;
     private final Map<String, ESServerUri> esServerUriMap = new HashMap<>();

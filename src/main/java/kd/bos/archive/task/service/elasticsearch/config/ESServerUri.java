@@ -8,8 +8,8 @@ import java.util.List;
  */
 public class ESServerUri {
     private List<String> uriList = new ArrayList<>();
-    private String username = "";
-    private String password = "";
+    private String username;
+    private String password;
 
     public List<String> getUriList() {
         return uriList;
