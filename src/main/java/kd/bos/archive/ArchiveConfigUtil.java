@@ -323,7 +323,7 @@ public class ArchiveConfigUtil {
 	}
 
 	private static void setAttr(ArchiveConfig sc) {
-		if (sc.getTable().endsWith("_l")) {
+		if (sc.getTable().toLowerCase().endsWith("_l")) {
 			((ChildrenArchiveConfig) sc).setLangTableConfig();
 		} else {
 			((ChildrenArchiveConfig) sc).setGroupTableConfig();

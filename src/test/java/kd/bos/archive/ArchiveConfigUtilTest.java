@@ -30,8 +30,8 @@ class ArchiveConfigUtilTest {
                 "sorm_bill|t_sorm_bill|t_sorm_bill_x|null|null|null|fid|1|",
                 "sorm_bill.track|t_sorm_bill_tc|t_sorm_bill_tc_x|FTBillId|fid|t_sorm_bill|FID|2|tc",
                 "sorm_bill.wb|t_sorm_bill_wb|t_sorm_bill_wb_x|FID|FID|t_sorm_bill_tc|FEntryId|3|wb",
-                "sorm_bill|t_sorm_bill_L|t_sorm_bill_L_x|fid|fid|t_sorm_bill|fid|2|ext",
-                "sorm_bill|t_sorm_bill_A|t_sorm_bill_A_x|fid|fid|t_sorm_bill|fid|2|ext",
+                "sorm_bill|t_sorm_bill_L|t_sorm_bill_L_x|fid|fid|t_sorm_bill|fid|2|lang",
+                "sorm_bill|t_sorm_bill_A|t_sorm_bill_A_x|fid|fid|t_sorm_bill|fid|2|group",
                 "sorm_bill.entry|t_sorm_entry|t_sorm_entry_x|fid|fid|t_sorm_bill|fentryid|2|");
         List<ArchiveConfig> first = ArchiveConfigUtil.toArchiveConfigs("sorm_bill", "sorm_arch_x", null);
         assertEquals(expected, describe(first));
@@ -42,8 +42,8 @@ class ArchiveConfigUtilTest {
 
         Set<String> rows = detailRows();
         assertEquals(Set.of("t_sorm_bill|null|1|", "t_sorm_bill_tc|t_sorm_bill|2|is_tc_table",
-                "t_sorm_bill_wb|t_sorm_bill_tc|3|is_wb_table", "t_sorm_bill_L|t_sorm_bill|2|ext",
-                "t_sorm_bill_A|t_sorm_bill|2|ext", "t_sorm_entry|t_sorm_bill|2|"), strip(rows));
+                "t_sorm_bill_wb|t_sorm_bill_tc|3|is_wb_table", "t_sorm_bill_L|t_sorm_bill|2|is_lang_table",
+                "t_sorm_bill_A|t_sorm_bill|2|is_group_table", "t_sorm_entry|t_sorm_bill|2|"), strip(rows));
 
         // the second call builds from the stored rows and leaves them as they are
         List<ArchiveConfig> second = ArchiveConfigUtil.toArchiveConfigs("sorm_bill", "sorm_arch_x", null);
@@ -64,7 +64,8 @@ class ArchiveConfigUtilTest {
             }
             ret.add(d + c.getPrimaryKey() + '|' + c.getLevel() + '|'
                     + (ArchiveConfigUtil.isTcTableDBConfig(c) ? "tc" : ArchiveConfigUtil.isWbTableDBConfig(c) ? "wb"
-                    : ArchiveConfigUtil.isLangOrGroupTableDBConfig(c) ? "ext" : ""));
+                    : ArchiveConfigUtil.isLangTableDBConfig(c) ? "lang"
+                    : ArchiveConfigUtil.isGroupTableDBConfig(c) ? "group" : ""));
         }
         return ret;
     }
@@ -83,7 +84,7 @@ class ArchiveConfigUtilTest {
 
     private static Set<String> strip(Set<String> rows) {
         Set<String> ret = new HashSet<>();
-        rows.forEach(r -> ret.add(r.substring(r.indexOf('|') + 1).replaceAll("is_(lang|group)_table", "ext")));
+        rows.forEach(r -> ret.add(r.substring(r.indexOf('|') + 1)));
         return ret;
     }
 }
