@@ -48,6 +48,7 @@ class C2DbChainTest {
             DB.execute(r, "create table t_c2_entry (fentryid bigint primary key, fid bigint)");
             DB.execute(r, "create table t_c2_child (fid bigint primary key, fbillid bigint)");
             DB.execute(r, "create table t_c2_bd (fid bigint primary key, fname varchar(20), fmodifytime timestamp)");
+            DB.execute(r, "create table t_c2_bdl (fid bigint primary key, fname varchar(20), flastchange timestamp)");
         }
         DB.execute(BASE, "insert into t_cbs_archi_database (fid,farchiveroute,fdatabase_type) values (20,'c2_arc','db')");
         ArchiveLogConsumer.subscribe();
@@ -153,6 +154,17 @@ class C2DbChainTest {
         DB.execute(BIZ, "insert into t_c2_bd values (1,'new','2024-03-01'),(2,'b','2023-06-01'),(3,'c','2024-02-01')");
         assertEnded(run(task("c2_bd", DATASYNC, rule("S", "0", 800, 0))));
         assertEquals(List.of("1new", "3c"), rows(ARC, "select fid||fname from t_c2_bd"));
+    }
+
+    @Test
+    void dataSyncFiltersOnTheColumnOfTheRulesTimeAttribute() {
+        long rule = rule("L", "0", 810, 0);
+        DB.execute(BASE, "insert into t_cbs_archi_config_refbd values (811,810,'c2_bdl','lastchange')");
+        DB.execute(BIZ, "insert into t_c2_bdl values (1,'a','2024-01-01')");
+        assertEnded(run(task("c2_bdl", DATASYNC, rule)));
+        DB.execute(BIZ, "update t_c2_bdl set fname = 'b', flastchange = '2024-02-01'");
+        assertEnded(run(task("c2_bdl", DATASYNC, rule)));
+        assertEquals(List.of("1b"), rows(ARC, "select fid||fname from t_c2_bdl"));
     }
 
     @Test

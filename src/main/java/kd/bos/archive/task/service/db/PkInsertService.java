@@ -190,7 +190,8 @@ public class PkInsertService extends TaskServiceAbst {
 					pkReader = new PkReverseDbReader(this.configuration, prePk);
 					pkWriter = new PkReverseWriter(this.configuration, this.mp);
 				} else {
-					pkReader = new PkForwardDbReader(this.configuration, prePk);
+					pkReader = new PkForwardDbReader(this.configuration, prePk,
+							getModifyTimeField(this.taskEntity.getConfigid(), this.taskEntity.getEntitynumber()));
 					pkWriter = new PkForwardWriter(this.configuration, this.mp);
 				}
 

@@ -23,10 +23,12 @@ public class PkForwardDbReader implements Reader {
 
     private DBConfiguration configuration;
     private Object lastPk;
+    private String modifyTimeField;
 
-    public PkForwardDbReader(DBConfiguration configuration, Object lastPk){
+    public PkForwardDbReader(DBConfiguration configuration, Object lastPk, String modifyTimeField){
         this.configuration = configuration;
         this.lastPk = lastPk;
+        this.modifyTimeField = modifyTimeField;
     }
 
     @Override
@@ -44,7 +46,7 @@ public class PkForwardDbReader implements Reader {
             // Optional parts: " and " is added only after an earlier part, and " where " only when
             // any part exists, so no bare keyword is produced.
             if(maxModifytime != null){
-                condition.append(" fmodifytime > ? ");
+                condition.append(" ").append(modifyTimeField).append(" > ? ");
                 paramList.add(maxModifytime);
             }
             if (fromPK != null) {
