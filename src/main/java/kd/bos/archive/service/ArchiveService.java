@@ -194,7 +194,7 @@ public final class ArchiveService implements ArchiveLogable {
             try {
                 ArchiveScheduleTrigger.fireDueSchedules();
                 for (ArchiveTaskEntity task : ArchiveTaskRepository.get().loadTaskList(ArchiveTaskStatusEnum.UNEXECUTED)) {
-                    if (ArchiveServiceConfig.canMovingEntityName(accountId, task.getEntitynumber().toLowerCase())
+                    if (ArchiveServiceConfig.canMovingEntityName(accountId, String.valueOf(task.getEntitynumber()).toLowerCase())
                             && movingIds.add(task.getId())) {
                         queue.add(new Moving(task, rc));
                     }

@@ -28,7 +28,7 @@ class ArchiveApiRunTest {
     private static final DBRoute ARCH = DBRoute.of("g_arch");
 
     @Test
-    void aRuleMadeThroughTheApiRunsAndItsBillsComeBack() throws Exception {
+    void aRuleMadeThroughTheApiRunsBesideACustomRuleWithNoEntityAndItsBillsComeBack() throws Exception {
         System.setProperty("archive.enable", "true");
         System.setProperty("archive.enable.accountids", "g_acct");
         System.setProperty("archive.scanInterval", "200");
@@ -47,14 +47,19 @@ class ArchiveApiRunTest {
         ruleApi.addBasedata(rule.getId(), new ArchiveBasedata("g_bd2", "modifytime"));
         ArchiveRule disabled = ruleApi.addByBill("g_bill_off", db, "{}");
         ruleApi.disable(disabled.getId());
+        ArchiveRule custom = ruleApi.addByCustom("G custom", db, "g.NoSuchPlugin");
         ArchiveSchedule schedule = ArchiveApiFactory.getArchiveScheduleApi().add("G once",
-                new ArchivePlan(new Date(System.currentTimeMillis() - 1000), null, ArchiveRepeatModeEnum.NONE, 0), List.of(rule, disabled));
+                new ArchivePlan(new Date(System.currentTimeMillis() - 1000), null, ArchiveRepeatModeEnum.NONE, 0), List.of(custom, rule, disabled));
 
         ScheduleServiceStarter starter = new ScheduleServiceStarter();
         starter.start();
         try {
-            await(() -> results(schedule).size() == 3 && results(schedule).stream().allMatch(r -> "SUCCESS".equals(r.getResult())));
+            // the custom rule's task, which has no entity, fails alone and keeps no other task from running
+            await(() -> results(schedule).size() == 4 && results(schedule).stream().allMatch(r -> List.of("FAILED", "SUCCESS").contains(r.getResult())));
             List<TaskResultInfo> results = results(schedule);
+            assertEquals(List.of("FAILED", "SUCCESS", "SUCCESS", "SUCCESS"), results.stream().map(TaskResultInfo::getResult).collect(Collectors.toList()));
+            assertTrue(DB.query(DBRoute.base, "select count(*) from t_cbs_archi_log where ftaskid = ?",
+                    new Object[]{results.remove(0).getTaskId()}, rs -> rs.next() ? rs.getLong(1) : 0L) > 0);
             assertEquals(List.of("g_bill", "g_bd1", "g_bd2"), results.stream().map(TaskResultInfo::getEntityName).collect(Collectors.toList()));
             assertEquals(2, results.get(0).getCount());
             assertEquals("g_arch", results.get(0).getArchiveRoute());
