@@ -64,6 +64,8 @@ class ArchiveApiTest {
         ArchiveDatabase db = dbApi.add("Archive", "g_r1");
         ArchiveDatabase other = dbApi.add("Other", "g_r2");
         String cond = "{\"rows\":[{\"property\":\"billdate\",\"cp\":\"<\",\"value\":\"2024-01-01\"}]}";
+        // a custom rule may bear the bill's name; it is no rule of that entity
+        ruleApi.addByCustom("g_rbill", null, "plugin");
         ArchiveRule rule = ruleApi.addByBill("g_rbill", db, cond);
         ArchiveRule found = ruleApi.find(rule.getId());
         assertEquals(ArchiveConfigFilterTypeEnum.BILL, found.getFilterType());

@@ -94,7 +94,7 @@ public class ArchiveConfigRepositoryImpl implements ArchiveConfigRepository, Arc
 
     public ArchiveConfigEntity loadConfig(String entityNumber) {
         // 单引号转义，防止SQL注入
-        String condition = " c.fnumber = '" + String.valueOf(entityNumber).replace("'", "''") + "'";
+        String condition = " c.fentitynumber = '" + String.valueOf(entityNumber).replace("'", "''") + "'";
         List<ArchiveConfigEntity> ret = loadConfigList(condition);
         return ret.isEmpty() ? null : ret.get(0);
     }
