@@ -17,6 +17,8 @@ import kd.bos.archive.api.dto.ArchivePlan;
 import kd.bos.archive.api.dto.ArchiveRule;
 import kd.bos.archive.api.factory.ArchiveApiFactory;
 import kd.bos.archive.clean.ArchiveCleanService;
+import kd.bos.archive.config.AccountEnable;
+import kd.bos.archive.config.ArchiveParameters;
 import kd.bos.archive.entity.ArchiveTaskEntity;
 import kd.bos.archive.enums.ArchiveTaskNodeEnum;
 import kd.bos.archive.enums.ArchiveTaskStatusEnum;
@@ -61,6 +63,19 @@ class ArchiveServiceTest {
         assertEquals(ArchiveServiceConfig.getTaskRetryUpLimitTimes() + 1, logs(failId, "MOVINGHANDLER"));
         assertEquals(ArchiveTaskStatusEnum.FAILED, tasks.loadTask(failId).getTaskstatus());
         assertEquals(ArchiveTaskStatusEnum.UNEXECUTED, tasks.loadTask(skipId).getTaskstatus());
+    }
+
+    @Test
+    void onlyAnEnabledAccountIsEnabledForArchive() {
+        RequestContext.set(RequestContext.create("disp_off"));
+        try {
+            assertFalse(AccountEnable.isAccountEnable());
+            ArchiveParameters.onAccountArchiveEnableChanged("disp_off", true);
+            assertTrue(AccountEnable.isAccountEnable());
+        } finally {
+            ArchiveParameters.onAccountArchiveEnableChanged("disp_off", false);
+            RequestContext.set(null);
+        }
     }
 
     @Test
