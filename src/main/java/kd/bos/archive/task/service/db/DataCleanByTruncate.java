@@ -168,15 +168,16 @@ public class DataCleanByTruncate {
         if(shardingStragy instanceof DateYearStrategy) {
             Date startDate = (Date)startFilter.getValue();
             LocalDate startLocalDate = startDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-            // A start already on the first day of its year or month is kept; any later day moves
-            // to the next period's first day so a partly covered period is left alone.
-            LocalDate firstDayOfYearStart = startLocalDate.equals(startLocalDate.with(TemporalAdjusters.firstDayOfYear())) ?
+            // A ">=" start at midnight on the first day of its year or month is kept; any later
+            // start, or ">", moves to the next period's first day so a partly covered period is
+            // left alone.
+            LocalDate firstDayOfYearStart = isPeriodStart(startFilter, startLocalDate.with(TemporalAdjusters.firstDayOfYear())) ?
                     startLocalDate : startLocalDate.plusYears(1).with(TemporalAdjusters.firstDayOfYear());
             afterHanded = Date.from(firstDayOfYearStart.atStartOfDay(ZoneId.systemDefault()).toInstant());
         }else if(shardingStragy instanceof DateMonthSrategy){
             Date startDate = (Date)startFilter.getValue();
             LocalDate startLocalDate = startDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-            LocalDate firstDayOfMonthStart = (startLocalDate.getDayOfMonth() == 1) ?
+            LocalDate firstDayOfMonthStart = isPeriodStart(startFilter, startLocalDate.with(TemporalAdjusters.firstDayOfMonth())) ?
                     startLocalDate : startLocalDate.plusMonths(1).with(TemporalAdjusters.firstDayOfMonth());
             afterHanded = Date.from(firstDayOfMonthStart.atStartOfDay(ZoneId.systemDefault()).toInstant());
         }else{
@@ -185,5 +186,12 @@ public class DataCleanByTruncate {
         return afterHanded;
     }
 
+    /**
+     * Whether the lower bound takes in the whole period from periodStart: ">=" its first instant.
+     */
+    private boolean isPeriodStart(QFilter startFilter, LocalDate periodStart) {
+        return ">=".equals(startFilter.getCP()) && ((Date) startFilter.getValue()).getTime()
+                == periodStart.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
 
 }
