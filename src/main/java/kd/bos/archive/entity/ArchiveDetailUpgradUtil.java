@@ -92,12 +92,14 @@ public class ArchiveDetailUpgradUtil {
         RequestContextInfo rc = RequestContextInfo.get();
         String lockKey = getInitArchiveDetailLockKey(rc.getAccountId(), entityNumber);
         DLock lock = DLock.create(lockKey);
+        boolean locked = false;
 
         try{
 
             // The check is repeated under the lock because another holder may already have rebuilt
             // the rows. A failed tryLock returns without waiting or changing anything.
-            if(lock.tryLock() && isRuntimeChange(entityNumber, archiveConfigs)) {
+            locked = lock.tryLock();
+            if(locked && isRuntimeChange(entityNumber, archiveConfigs)) {
 
                 //delete last config // 删除当前的配置在重新插入
                 ArchiveDetailRepository.get().deleteDetail(entityNumber);
@@ -111,7 +113,7 @@ public class ArchiveDetailUpgradUtil {
                 }
             }
 
-            // Mock mode forces the error path after the work is done; the lock is still released
+            // Mock mode forces the error path after the work is done; a held lock is still released
             // in finally.
             if (isMock) {
                 throw new Exception("mock");
@@ -121,8 +123,10 @@ public class ArchiveDetailUpgradUtil {
             ArchiveUtil.logError(String.format("ArchiveDetailUpgradUtil runtimeChange inertArchiveDetail error, entityNumber:%s", entityNumber), e);
             throw ExceptionUtil.wrap(e);
         } finally {
-            //unlock
-            lock.unlock();
+            //unlock only a lock this call holds
+            if (locked) {
+                lock.unlock();
+            }
         }
     }
 

@@ -182,6 +182,7 @@ abstract class BaseProgress implements IProgress, Serializable, ArchiveLogable {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ObjectOutputStream os = new ObjectOutputStream(out);
             os.writeObject(this);
+            os.flush();
             return Base64.getEncoder().encodeToString(out.toByteArray());
         } catch (Exception e) {
             throw KDExceptionKit.wrapRuntimeException(e);

@@ -75,8 +75,10 @@ public class TaskGroupExecutor {
             throw new RuntimeException(this.taskCommunication.getThrowable());
         }
         this.threadReader.start();
-        // A short read may already have ended well here, so only a reported failure counts.
+        // A short read may already have ended well here, so only a reported failure counts; the
+        // started writer is then interrupted.
         if (this.taskCommunication.getState() == State.FAILED) {
+            this.threadWriter.interrupt();
             throw new RuntimeException(this.taskCommunication.getThrowable());
         }
 
