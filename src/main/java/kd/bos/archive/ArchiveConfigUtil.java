@@ -394,7 +394,7 @@ public class ArchiveConfigUtil {
 			indexFields = new String[indexConfigEntity.getIndicesProperties().length];
 			int i = 0;
 			for (String p : indexConfigEntity.getIndicesProperties()) {
-				archiveIndexDefines[i] = ArchiveUtil.createIndexDefile(p, rootDT);
+				archiveIndexDefines[i] = ArchiveUtil.createIndexDefine(p, rootDT);
 				indexFields[i] = archiveIndexDefines[i].getField();
 				++i;
 			}

@@ -197,12 +197,12 @@ public final class ArchiveUtil implements ArchiveConstant, ArchiveLogable {
      * <p>
      * Set whether to print logs based on log output status
      *
-     * @param lot log message
+     * @param logStr log message
      */
-    public static void logInfo(String lot) {
+    public static void logInfo(String logStr) {
         // Logs when info level is enabled or when the archive service config turns logging on.
         if (log.isInfoEnabled() || ArchiveServiceConfig.isEnableLog()) {
-            log.info(lot);
+            log.info(logStr);
         }
     }
 
@@ -287,7 +287,7 @@ public final class ArchiveUtil implements ArchiveConstant, ArchiveLogable {
             String[] indexArray = indices.split(",");
             List<ArchiveIndexDefine> ret = new ArrayList<>(indexArray.length);
             for (String property : indexArray) {
-                ArchiveIndexDefine def = createIndexDefile(property, dt);
+                ArchiveIndexDefine def = createIndexDefine(property, dt);
                 if (def != null) {
                     ret.add(def);
                 }
@@ -298,7 +298,7 @@ public final class ArchiveUtil implements ArchiveConstant, ArchiveLogable {
         }
     }
 
-    public static ArchiveIndexDefine createIndexDefile(String property, IDataEntityType dt) {
+    public static ArchiveIndexDefine createIndexDefine(String property, IDataEntityType dt) {
         IDataEntityProperty dp = dt.getProperties().get(property);
         if (dp == null) return null;
         Class<?> propertyType;

@@ -72,9 +72,9 @@ public final class  ArchiveCleanService implements ArchiveLogable {
         try {
             // The cutoff is the start of the day getTbbackRemain days ago. For example, a remain
             // of 7 on the 10th cleans records created before 00:00 on the 3rd.
-            LocalDate currentDateTime = LocalDate.now().minusDays(ArchiveServiceConfig.getTbbackRemain());
-            LocalDateTime resultDateTime = currentDateTime.atStartOfDay();
-            Date dayDate = Timestamp.valueOf(resultDateTime);
+            LocalDate cutoffDate = LocalDate.now().minusDays(ArchiveServiceConfig.getTbbackRemain());
+            LocalDateTime cutoffDateTime = cutoffDate.atStartOfDay();
+            Date dayDate = Timestamp.valueOf(cutoffDateTime);
 
             // Only 'db'-type records still at clean status '0' are picked.
             String condition = " fdatabase_type = 'db' and fcleanstatus = '0' and fcreatetime < ? ";

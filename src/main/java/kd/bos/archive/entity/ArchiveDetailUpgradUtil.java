@@ -105,7 +105,7 @@ public class ArchiveDetailUpgradUtil {
                 ArchiveDetailRepository.get().deleteDetail(entityNumber);
                 //reinsert new
 
-                inertArchiveDetail(configEntity,archiveConfigs);
+                insertArchiveDetail(configEntity,archiveConfigs);
 
                 //如果开启了archive表结构变化时自动更新归档配置，则在detail变更后需要通知所有节点刷新配置
                 if (ArchiveServiceConfig.isConfigInitFromDetailEnable() && !isMock) {
@@ -154,7 +154,7 @@ public class ArchiveDetailUpgradUtil {
                     return;
                 }
 
-                inertArchiveDetail(configEntity,archiveConfigs);
+                insertArchiveDetail(configEntity,archiveConfigs);
                 if (isMock) {
                     throw new Exception("mock");
                 }
@@ -169,7 +169,7 @@ public class ArchiveDetailUpgradUtil {
         }
     }
 
-    private static void inertArchiveDetail(ArchiveConfigEntity configEntity, List<ArchiveConfig> runtimeArchiveConfigs) {
+    private static void insertArchiveDetail(ArchiveConfigEntity configEntity, List<ArchiveConfig> runtimeArchiveConfigs) {
         List<ArchiveDetailEntity> detailEntityList = new ArrayList<>(runtimeArchiveConfigs.size());
         for(ArchiveConfig config : runtimeArchiveConfigs){
             ArchiveDetailEntity detailEntity = new ArchiveDetailEntity();

@@ -31,11 +31,11 @@ public class ArchiveLogPublish implements ArchiveLogable {
      * For callers without a root task. Passes rootId 0.
      */
     @Deprecated
-    public void publishLog(long taskId, String entitynumber, String lot, String progressType) {
-        publishLog(taskId, 0L, entitynumber, lot, progressType);
+    public void publishLog(long taskId, String entitynumber, String logStr, String progressType) {
+        publishLog(taskId, 0L, entitynumber, logStr, progressType);
     }
 
-    public void publishLog(long taskId, long rootId, String entitynumber, String lot, String progresstype) {
+    public void publishLog(long taskId, long rootId, String entitynumber, String logStr, String progresstype) {
         try {
             // A null type becomes empty, so the message never carries null here.
             if (null == progresstype) {
@@ -43,21 +43,21 @@ public class ArchiveLogPublish implements ArchiveLogable {
             }
             SimpleDateFormat sdf = DateUtil.getDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             // The timestamp prefix counts toward the length cap below.
-            lot = "[" + sdf.format(new Date()) + "] " + lot;
+            logStr = "[" + sdf.format(new Date()) + "] " + logStr;
             long id = ID.genLongId();
             // The cap includes the prefix. For example, a 2000-character entry keeps only its
             // first 1333 characters.
-            int N = 1333;
+            int maxLength = 1333;
 
 
-            if (lot.length() > N) {
-                lot = lot.substring(0, N);
+            if (logStr.length() > maxLength) {
+                logStr = logStr.substring(0, maxLength);
             }
 
             if (log.isInfoEnabled() || ArchiveServiceConfig.isEnableLog()) {
                 log.info(MessageFormat.format(
                         "ArchiveServiceLog ArchiveLogPublish  entitynumber:{0}, taskId:{1}, progresstype:{2}, log:{3}",
-                        entitynumber, taskId, progresstype, lot));
+                        entitynumber, taskId, progresstype, logStr));
             }
 
             // A new publisher is made per call and closed in finally, even when serializing or
@@ -65,7 +65,7 @@ public class ArchiveLogPublish implements ArchiveLogable {
             MessagePublisher pub = MQFactory.get().createSimplePublisher(
                     "bos", "kd.bos.archive.mq.ArchiveServiceLog");
             try {
-                ArchiveLogBody logBody = new ArchiveLogBody(id, taskId, rootId, entitynumber, lot, progresstype, new Date());
+                ArchiveLogBody logBody = new ArchiveLogBody(id, taskId, rootId, entitynumber, logStr, progresstype, new Date());
                 ObjectMapper objectMapper = new ObjectMapper();
                 String message = objectMapper.writeValueAsString(logBody);
                 pub.publish(message);

@@ -71,9 +71,9 @@ public class SubTaskProgress extends BaseProgress {
         tsLastStore = System.currentTimeMillis();
 
         String sql = "update t_cbs_archi_subtask set fprogresssign = ? where fid = ? ";
-        Object[] parmas = new Object[]{progressSign(), taskId};
+        Object[] params = new Object[]{progressSign(), taskId};
         sql = ArchiveUtil.wrapSQL(sql, true, true);
-        DB.execute(DBRoute.base, sql, parmas);
+        DB.execute(DBRoute.base, sql, params);
         String msg = progress() + "\r\n" + progressDesc();
         if (!StringUtils.isEmpty(execSql)) {
             msg += "\r\n" + execSql;

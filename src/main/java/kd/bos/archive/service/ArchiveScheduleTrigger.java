@@ -38,15 +38,15 @@ public final class ArchiveScheduleTrigger {
                 }
                 return list;
             });
-        for (Object[] s : dueList) {
-            long scheduleId = (Long) s[0];
-            Timestamp fireTime = (Timestamp) s[1];
-            ArchiveRepeatModeEnum mode = s[3] == null ? ArchiveRepeatModeEnum.NONE : ArchiveRepeatModeEnum.valueOf((String) s[3]);
-            Date next = nextFireTime(fireTime, (Date) s[2], mode, (Integer) s[4], now);
+        for (Object[] row : dueList) {
+            long scheduleId = (Long) row[0];
+            Timestamp fireTime = (Timestamp) row[1];
+            ArchiveRepeatModeEnum mode = row[3] == null ? ArchiveRepeatModeEnum.NONE : ArchiveRepeatModeEnum.valueOf((String) row[3]);
+            Date next = nextFireTime(fireTime, (Date) row[2], mode, (Integer) row[4], now);
             // 先推进触发时间，更新成功的节点才触发，避免重复
-            int n = DB.update(DBRoute.base, "update t_cbs_archi_schedule set fnextfiretime = ? where fid = ? and fnextfiretime = ?",
+            int updated = DB.update(DBRoute.base, "update t_cbs_archi_schedule set fnextfiretime = ? where fid = ? and fnextfiretime = ?",
                 new Object[]{next == null ? null : new Timestamp(next.getTime()), scheduleId, fireTime});
-            if (n == 1) {
+            if (updated == 1) {
                 fire(scheduleId);
             }
         }

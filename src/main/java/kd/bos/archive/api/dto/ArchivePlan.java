@@ -29,9 +29,9 @@ public class ArchivePlan {
      * Dates are stored and returned uncopied, so later changes the caller makes to them alter this
      * plan.
      */
-    public ArchivePlan(Date startTime, Date entTime, ArchiveRepeatModeEnum repeatModeEnum, int period) {
+    public ArchivePlan(Date startTime, Date endTime, ArchiveRepeatModeEnum repeatModeEnum, int period) {
         this.startTime = startTime;
-        this.endTime = entTime;
+        this.endTime = endTime;
         this.repeatModeEnum = repeatModeEnum;
         this.period = period;
     }

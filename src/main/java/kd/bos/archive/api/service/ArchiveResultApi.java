@@ -29,10 +29,10 @@ public interface ArchiveResultApi {
     /**
      * 获取归档计划任务执行结果信息
      *
-     * @param scheduleId 归档计划任务 id
+     * @param scheduleIds 归档计划任务 id
      * @return 归档任务，包含单据id 和 执行结果
      */
-    List<ScheduleResultInfo> findScheduleResultInfo(List<Long> scheduleId);
+    List<ScheduleResultInfo> findScheduleResultInfo(List<Long> scheduleIds);
 
     /**
      * 按照指定主键id回补业务单据

@@ -32,9 +32,9 @@ public class ArchiveLogRepositoryImpl implements ArchiveLogRepository, ArchiveLo
         logStr = "[" + sdf.format(new Date()) + "] " + logStr;
         long id = ID.genLongId();
         // Maximum stored length in characters; longer text is cut, not rejected.
-        int N = 1333;
-        if (logStr.length() > N) {
-            logStr = logStr.substring(0, N);
+        int maxLength = 1333;
+        if (logStr.length() > maxLength) {
+            logStr = logStr.substring(0, maxLength);
         }
         // The stored create time is taken separately from the prefix timestamp, so the two may
         // differ slightly.

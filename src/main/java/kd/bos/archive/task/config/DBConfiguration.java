@@ -172,7 +172,7 @@ public final class DBConfiguration extends BaseConfiguration {
             archiveIndexDefines = new ArchiveIndexDefine[indexConfigEntity.getIndicesProperties().length];
             int i = 0;
             for (String p : indexConfigEntity.getIndicesProperties()) {
-                archiveIndexDefines[i] = ArchiveUtil.createIndexDefile(p, rootDT);
+                archiveIndexDefines[i] = ArchiveUtil.createIndexDefine(p, rootDT);
                 i++;
             }
         }
@@ -236,17 +236,17 @@ public final class DBConfiguration extends BaseConfiguration {
             return -1;
         }
         int size = indexList.size();
-        int curSize = 0;
+        int curPosition = 0;
 
         for (int i = 0; i < size; i++) {
             if (indexList.get(i).longValue() == curIndex) {
-                curSize = i;
+                curPosition = i;
                 break;
             }
         }
 
-        if (curSize < size - 1) {
-            return indexList.get(curSize + 1);
+        if (curPosition < size - 1) {
+            return indexList.get(curPosition + 1);
         } else {
             return -1;
         }

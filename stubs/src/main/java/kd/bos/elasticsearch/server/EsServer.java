@@ -74,11 +74,11 @@ public class EsServer {
         } else if (name.equals("_cat")) {
             String prefix = p.length > 2 ? p[2].replace("*", "") : "";
             JsonArray arr = new JsonArray();
-            indices.forEach((n, i) -> {
-                if (n.startsWith(prefix)) {
+            indices.forEach((indexName, esIndex) -> {
+                if (indexName.startsWith(prefix)) {
                     JsonObject o = new JsonObject();
-                    o.addProperty("index", n);
-                    o.addProperty("docs.count", String.valueOf(i.docs.size()));
+                    o.addProperty("index", indexName);
+                    o.addProperty("docs.count", String.valueOf(esIndex.docs.size()));
                     arr.add(o);
                 }
             });

@@ -48,12 +48,12 @@ public class ArchiveResultApiImpl implements ArchiveResultApi {
     /**
      * Per schedule, one TaskResultInfo for each task of its execution records.
      */
-    public List<ScheduleResultInfo> findScheduleResultInfo(List<Long> scheduleId) {
+    public List<ScheduleResultInfo> findScheduleResultInfo(List<Long> scheduleIds) {
         String sql = "select t.fid,t.fentitynumber,t.ftaskstatus,t.fschedulercdid,t.fconfigid,t.ftotalcount,t.frootid,r.fentitynumber as frootentity"
                 + " from t_cbs_archi_task t inner join t_cbs_archi_schedulercd s on t.fschedulercdid = s.fid"
                 + " left join t_cbs_archi_task r on t.frootid = r.fid where s.fscheduleid = ? order by t.fid";
-        List<ScheduleResultInfo> ret = new ArrayList<>(scheduleId.size());
-        for (Long id : scheduleId) {
+        List<ScheduleResultInfo> ret = new ArrayList<>(scheduleIds.size());
+        for (Long id : scheduleIds) {
             List<Long> configIds = new ArrayList<>();
             List<TaskResultInfo> tasks = DB.query(DBRoute.base, sql, new Object[]{id}, rs -> {
                 List<TaskResultInfo> list = new ArrayList<>();

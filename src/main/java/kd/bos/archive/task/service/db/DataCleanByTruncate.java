@@ -43,8 +43,8 @@ public class DataCleanByTruncate {
         // The first sharding config is taken as the main table, and its strategy decides how the
         // range dates are rounded.
         MainTableConfig mainShardingConfig = (MainTableConfig)shardingConfigs.get(0);
-        ShardingStrategy shardingStragy = mainShardingConfig.getShardingStrategy();
-        Map<String,Object> params = handleQFilter(conditionQFilter,shardingStragy);
+        ShardingStrategy shardingStrategy = mainShardingConfig.getShardingStrategy();
+        Map<String,Object> params = handleQFilter(conditionQFilter,shardingStrategy);
         return truncateShardTable(route,entitynumber,shardingConfigs,params);
     }
 
@@ -88,7 +88,7 @@ public class DataCleanByTruncate {
      * match. Example with monthly shards: from the 15th of month M to the 10th of month M+4
      * becomes the 1st of M+1 up to the 1st of M+4, so three whole months.
      */
-    Map<String,Object> handleQFilter(QFilter conditionQFilter,ShardingStrategy shardingStragy){
+    Map<String,Object> handleQFilter(QFilter conditionQFilter,ShardingStrategy shardingStrategy){
         String headCp = conditionQFilter.getCP();
         Map<String, Object> params = null;
         if (!headCp.equals("=")) {
@@ -96,9 +96,9 @@ public class DataCleanByTruncate {
             QFilter largeThanFilter = extractLargeThanFilter(conditionQFilter);
             params = new HashMap<>(2);
             String property = conditionQFilter.getProperty();
-            params.put(property + "$" + "<", toFirstDay(shardingStragy, lessThanFilter));
+            params.put(property + "$" + "<", toFirstDay(shardingStrategy, lessThanFilter));
             if (largeThanFilter != null) {
-                params.put(property + "$" + largeThanFilter.getCP(), toPlusFirstDay(shardingStragy, largeThanFilter));
+                params.put(property + "$" + largeThanFilter.getCP(), toPlusFirstDay(shardingStrategy, largeThanFilter));
             }
         }
         return params;
@@ -145,14 +145,14 @@ public class DataCleanByTruncate {
      * Rounds the end down to the start of its year or month in the system time zone; other
      * strategies pass the value through, and a value that is not a Date fails the cast.
      */
-    Date toFirstDay(ShardingStrategy shardingStragy,QFilter endFilter){
+    Date toFirstDay(ShardingStrategy shardingStrategy,QFilter endFilter){
         Date afterHanded;
-        if(shardingStragy instanceof DateYearStrategy) {
+        if(shardingStrategy instanceof DateYearStrategy) {
             Date endDate = (Date)endFilter.getValue();
             LocalDate endLocalDate = endDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
             LocalDate firstDayOfYearEnd = endLocalDate.with(TemporalAdjusters.firstDayOfYear());
             afterHanded = Date.from(firstDayOfYearEnd.atStartOfDay(ZoneId.systemDefault()).toInstant());
-        }else if(shardingStragy instanceof DateMonthSrategy){
+        }else if(shardingStrategy instanceof DateMonthSrategy){
             Date endDate = (Date)endFilter.getValue();
             LocalDate endLocalDate = endDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
             LocalDate firstDayOfMonthEnd = endLocalDate.with(TemporalAdjusters.firstDayOfMonth());
@@ -163,9 +163,9 @@ public class DataCleanByTruncate {
         return afterHanded;
     }
 
-    Date toPlusFirstDay(ShardingStrategy shardingStragy, QFilter startFilter){
+    Date toPlusFirstDay(ShardingStrategy shardingStrategy, QFilter startFilter){
         Date afterHanded;
-        if(shardingStragy instanceof DateYearStrategy) {
+        if(shardingStrategy instanceof DateYearStrategy) {
             Date startDate = (Date)startFilter.getValue();
             LocalDate startLocalDate = startDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
             // A ">=" start at midnight on the first day of its year or month is kept; any later
@@ -174,7 +174,7 @@ public class DataCleanByTruncate {
             LocalDate firstDayOfYearStart = isPeriodStart(startFilter, startLocalDate.with(TemporalAdjusters.firstDayOfYear())) ?
                     startLocalDate : startLocalDate.plusYears(1).with(TemporalAdjusters.firstDayOfYear());
             afterHanded = Date.from(firstDayOfYearStart.atStartOfDay(ZoneId.systemDefault()).toInstant());
-        }else if(shardingStragy instanceof DateMonthSrategy){
+        }else if(shardingStrategy instanceof DateMonthSrategy){
             Date startDate = (Date)startFilter.getValue();
             LocalDate startLocalDate = startDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
             LocalDate firstDayOfMonthStart = isPeriodStart(startFilter, startLocalDate.with(TemporalAdjusters.firstDayOfMonth())) ?

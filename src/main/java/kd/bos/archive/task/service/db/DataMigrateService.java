@@ -203,9 +203,9 @@ public class DataMigrateService extends TaskServiceAbst {
             TableRows t = new TableRows(config, config.getPrimaryKey(), keys);
             if (config instanceof ChildrenArchiveConfig) {
                 ChildrenArchiveConfig child = (ChildrenArchiveConfig) config;
-                for (TableRows p : ret) {
-                    if (p.config == child.getParent()) {
-                        t = new TableRows(config, child.getJoinField(), p.columnValues(child.getParentField()));
+                for (TableRows parentRows : ret) {
+                    if (parentRows.config == child.getParent()) {
+                        t = new TableRows(config, child.getJoinField(), parentRows.columnValues(child.getParentField()));
                     }
                 }
             }

@@ -91,15 +91,15 @@ public class PkInsertService extends TaskServiceAbst {
 				List<Column> columnList = meta.queryColumns(this.configuration.getToRoute(),
 						this.configuration.getMainTable());
 				String modifyTimeField = getModifyTimeField(this.taskEntity.getConfigid(),this.taskEntity.getEntitynumber());
-				boolean isFiledExist = false;
+				boolean isFieldExist = false;
 				for (Column column : columnList) {
 					if (column.getColumnName().equalsIgnoreCase(modifyTimeField)) {
-						isFiledExist = true;
+						isFieldExist = true;
 						break;
 					}
 				}
 
-				if (isFiledExist) {
+				if (isFieldExist) {
 					Date maxModifytime = DB.query(this.configuration.getToRoute(),
                             ArchiveUtil.wrapSQL("select max(" + modifyTimeField + ") from "
                                     + this.configuration.getMainTable(),true,true), rs -> {
@@ -386,18 +386,18 @@ public class PkInsertService extends TaskServiceAbst {
 					lastPk = DB.query(this.configuration.getFromRoute(), sql.toString(),
 							new Object[] { index, lastPk }, rs -> {
 								int size = 0;
-								Object temp = 0;
+								Object nextHeadPk = 0;
 								while (rs.next()) {
 									Object value = rs.getObject(1);
 									if (size == 0) {
 										curInfo.getPairPk().setTailPk(value);
 									} else {
 										nextInfo.getPairPk().setHeadPk(value);
-										temp = value;
+										nextHeadPk = value;
 									}
 									size++;
 								}
-								return temp;
+								return nextHeadPk;
 							});
 				}
 			}
