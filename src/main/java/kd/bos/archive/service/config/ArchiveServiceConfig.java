@@ -97,10 +97,10 @@ public final class ArchiveServiceConfig {
 		ConfigurationUtil.observeBoolean("archive.tran.back.enable", true, (value) -> {
 			enableTrantbBack = value;
 		});
-		ConfigurationUtil.observeInteger("archive.task.running.time.out", 10, (value) -> {
+		ConfigurationUtil.observeInteger("archive.task.running.time.out", taskRunningTimeOut, (value) -> {
 			taskRunningTimeOut = value;
 		});
-		ConfigurationUtil.observeLong("archive.task.empty.loop.times", 20L, (value) -> {
+		ConfigurationUtil.observeLong("archive.task.empty.loop.times", taskEmptyLoopTimes, (value) -> {
 			taskEmptyLoopTimes = value;
 		});
 		ConfigurationUtil.observeBoolean("archive.index.standard.limit", false, (value) -> {
