@@ -82,8 +82,7 @@ public class ArchiveReflectUtil {
         try {
             // getDataEntityType is a static method, so it is invoked with a null target.
             Object obj = getDataEntityType.invoke(null, entityNumber);
-            String bdname = getDisplayName.invoke(obj).toString();
-            return bdname;
+            return getDisplayName.invoke(obj).toString();
         } catch (Exception e) {
             throw ExceptionUtil.wrap(e);
         }

@@ -138,7 +138,7 @@ public final class  ArchiveCleanService implements ArchiveLogable {
 
                 // Recounted after the drop because deletebakTable may do nothing when the lock is
                 // held elsewhere. The cross info is set to '2' only when no row at '0' remains.
-                long unCleanCount = (Long)DB.query(dbRoute, "select count(fid) from " + queryTable +
+                long unCleanCount = DB.query(dbRoute, "select count(fid) from " + queryTable +
                                 " where ftaskid = ? and fcleanstatus = '0'", new Object[]{taskId}, rs -> {
                     if (rs.next()){
                         return rs.getLong(1);

@@ -58,8 +58,7 @@ public class ArchiveDetailRepositoryImpl implements ArchiveDetailRepository {
         String condition = " fentitynumber = ? ";
         List<Object> paramList = new ArrayList<>(1);
         paramList.add(entityNumber);
-        List<ArchiveDetailEntity> ret = loadDetailList(condition, paramList);
-        return ret;
+        return loadDetailList(condition, paramList);
     }
 
     /**

@@ -255,12 +255,11 @@ public final class DBConfiguration extends BaseConfiguration {
     /**
      * 获取分表号列表
      */
-    @SuppressWarnings("unchecked")
     public final List<Long> getShardingIndexs() throws Exception {
         if (DB.isXDBEnable()) {
             // Shards are read in the context of fromRoute, so unarchive lists the shards at the
             // archive route. The list is sorted so that first and next follow numeric order.
-            return (List<Long>) DB.__setupExtContextForUsingXdbTableManager(getFromRoute(), false, () -> {
+            return DB.__setupExtContextForUsingXdbTableManager(getFromRoute(), false, () -> {
                 TableManager tm = XDBConfig.getTableManager();
                 List<String> shardingTables = Arrays.asList(tm.getShardingTable(mainTable));
                 List<Long> indexList = new ArrayList<>(1);

@@ -40,14 +40,14 @@ public class ESConfiguration extends BaseConfiguration {
         dcESConfig = ESConfig.getDcESServer();
         // The source cluster is looked up by account number. A missing entry fails on the next
         // line.
-        ESServerUri fromES = (ESServerUri) dcESConfig.getEsServerUriMap().get(dcESConfig.getAccountNumber());
+        ESServerUri fromES = dcESConfig.getEsServerUriMap().get(dcESConfig.getAccountNumber());
         esClient = new ESClient();
         esClient.createClient(fromES.getUriList(), fromES.getUsername(), fromES.getPassword(), true, 30000, false);
         esVersion = getVersion(fromES.getUriList(), fromES.getUsername(), fromES.getPassword());
         // Only archive gets a target client, looked up by the config's archive route. For other
         // types esArchiveClient stays null.
         if (ArchiveTaskTypeEnum.ARCHIVE == taskEntity.getTasktype()) {
-            ESServerUri toES = (ESServerUri) dcESConfig.getEsServerUriMap().get(this.configEntity.getArchiveRoute());
+            ESServerUri toES = dcESConfig.getEsServerUriMap().get(this.configEntity.getArchiveRoute());
             esArchiveClient = new ESClient();
             esArchiveClient.createClient(toES.getUriList(), toES.getUsername(), toES.getPassword(), true, 30000, false);
         }

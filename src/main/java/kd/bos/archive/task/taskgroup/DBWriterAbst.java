@@ -79,10 +79,10 @@ public abstract class DBWriterAbst extends WriterAbst {
         SqlBuilder delSqlBuilder = null;
         for (List range : splitList){
             delSqlBuilder = new SqlBuilder();
-            delSqlBuilder.append("/*dialect*/", new Object[0]);
-            delSqlBuilder.append("/*XDB:NO_SHARDING*/", new Object[0]);
-            delSqlBuilder.append("delete from ", new Object[0]).append(tableName, new Object[0]);
-            delSqlBuilder.append(" where ", new Object[0]).appendIn(pkField, range);
+            delSqlBuilder.append("/*dialect*/");
+            delSqlBuilder.append("/*XDB:NO_SHARDING*/");
+            delSqlBuilder.append("delete from ").append(tableName);
+            delSqlBuilder.append(" where ").appendIn(pkField, range);
             ArchiveUtil.wrapSqlBuilderExecute(this.configuration.getFromRoute(), delSqlBuilder);
         }
     }

@@ -318,7 +318,7 @@ public class PkInsertService extends TaskServiceAbst {
 			count = (int) (pkCount / pageSize) + (pkCount % pageSize > 0 ? 1 : 0);
 		} else {
 			if (pkCount > 0) {
-				pageSize = (int) pkCount;
+				pageSize = pkCount;
 				count = 1;
 			} else {
 				count = 0;

@@ -125,8 +125,7 @@ public class ElasticsearchServiceHelper {
             throw ExceptionUtil.asRuntimeException(new RuntimeException(error));
 
         }
-        JsonArray jsonArray = jestResult.getJsonObject().getAsJsonObject("hits").getAsJsonArray("hits");
-        return jsonArray;
+        return jestResult.getJsonObject().getAsJsonObject("hits").getAsJsonArray("hits");
     }
 
     /**

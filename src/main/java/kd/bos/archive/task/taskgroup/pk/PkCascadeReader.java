@@ -13,7 +13,6 @@ import kd.bos.archive.task.config.DBConfiguration;
 import kd.bos.archive.task.taskgroup.Reader;
 import kd.bos.archive.transport.exchanger.RecordSender;
 import kd.bos.archive.transport.record.RowRecord;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
 import kd.bos.db.archive.ArchiveName;
 import kd.bos.orm.ORM;
@@ -44,7 +43,7 @@ public class PkCascadeReader implements Reader {
                 + (configuration.getTaskEntity().getTasktype() == ArchiveTaskTypeEnum.ARCHIVE ? "" : configuration.getConfigEntity().getLogicSuffix());
         // Both fields are resolved to column aliases on the root entity because they are spliced
         // into raw SQL.
-        joinField = ((IDataEntityProperty)configuration.getRootDT().getProperties().get(configuration.getCascadeConfigEntity().getJoinfield())).getAlias();
+        joinField = configuration.getRootDT().getProperties().get(configuration.getCascadeConfigEntity().getJoinfield()).getAlias();
         pkField = configuration.getRootDT().getPrimaryKey().getAlias();
     }
 

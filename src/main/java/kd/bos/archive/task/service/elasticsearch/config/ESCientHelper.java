@@ -87,9 +87,8 @@ public class ESCientHelper {
         // The response is keyed by index name and then "mappings". If the index is missing or the
         // request failed, that member is absent and the chain throws NullPointerException instead
         // of returning null.
-        JsonObject mappingsJsonObj = getMappingResult.getJsonObject().get(indexName)
+        return getMappingResult.getJsonObject().get(indexName)
                 .getAsJsonObject().get("mappings").getAsJsonObject();
-        return mappingsJsonObj;
     }
 
     /**

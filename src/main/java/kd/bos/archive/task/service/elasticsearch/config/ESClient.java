@@ -41,7 +41,7 @@ public class ESClient {
                 .readTimeout(readTimeout)
                 .maxTotalConnection(200)
                 .discoveryEnabled(discovery)
-                .discoveryFrequency(5l, TimeUnit.MINUTES);
+                .discoveryFrequency(5L, TimeUnit.MINUTES);
         // Credentials are set only when neither user nor password is an empty string.
         if(!"".equals(user) && !"".equals(passwd)){
             httpClientConfig.defaultCredentials(user, passwd);
